@@ -1,0 +1,5 @@
+package com.belsatia.voicedial;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
