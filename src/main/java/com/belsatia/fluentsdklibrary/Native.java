@@ -77,6 +77,7 @@ class Native {
     static native void         sfsRecogReset(long sfs, long rcg);
     static native ByteBuffer   sfsRecogSampleConvert(long sfs, long src_rate, long dst_rate, ByteBuffer odata);
     static native void         sfsRecogSetPartialSearch(long sfs, long rcg, long sch);
+    static native void         sfsRecogPrepSeq(long sfs, long rcg, long src_rcg);
     static native Recognizer.RecogState sfsRecogPipe(long sfs, long rcg, ByteBuffer wave_data, Recognizer.RecogMode mode);
     static native Recognizer.Result sfsRecogResult(long sfs, long rcg);
 

@@ -1498,13 +1498,13 @@ public class Main extends Activity {
                             if (TextUtils.isDigitsOnly(res.replaceAll(" ", ""))) {
                                 // Digits are looked up through a placeholder entry
                                 queryT.add("*digits-" + i);
-                                queryW.add(results.get(i).score);
+                                queryW.add((double) results.get(i).score);
                                 main.mRecogService.contacts.get(i).name = main.formatDigits(res);
                                 mylog.d("VoiceDial", "isDigits: idx=" + i);
                             } else {
                                 String[] split = main.splitResult(results.get(i).text);
                                 queryT.add(split[0]);
-                                queryW.add(results.get(i).score);
+                                queryW.add((double) results.get(i).score);
                                 if (i == 0) { // We are interested in only one location
                                     resLoc = split[1];
                                 }

@@ -1,0 +1,261 @@
+/*
+ * Stand-in: the phone and the host's part that Android plays on a device, for the tests and the
+ * start. It serves contacts (a provider for com.android.contacts: Contacts and Phone rows from a
+ * small text file), feeds the microphone with utterances in the engine stand-in's voice (Voice) at
+ * real time with silence between them, makes text to speech ready, connects bindService to the
+ * service as the host would, sets wifi, and runs the main looper as time passes.
+ *
+ * Contacts file: one contact a line, "Name | type: number | type: number", type one of mobile,
+ * home, work, main, other.
+ */
+package com.belsatia.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.AudioRecord;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.speech.tts.TextToSpeech;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+
+public final class Handset {
+    public static final int RATE = 16000;
+
+    /** The contacts: name, then (type, number) pairs. */
+    static final List<String[]> contacts = new ArrayList<String[]>();
+    private static final LinkedBlockingQueue<byte[]> speech = new LinkedBlockingQueue<byte[]>();
+    private static volatile AudioRecord stalled;
+    private static volatile boolean dead;
+    private static TextToSpeech ready;
+
+    private Handset() {
+    }
+
+    /** Contacts from lines "Name | type: number ...". */
+    public static void setContacts(List<String> lines) {
+        contacts.clear();
+        for (String line : lines) {
+            if (line.trim().isEmpty() || line.startsWith("#"))
+                continue;
+            String[] parts = line.split("\\|");
+            List<String> c = new ArrayList<String>();
+            c.add(parts[0].trim());
+            for (int i = 1; i < parts.length; i++) {
+                String[] tn = parts[i].split(":", 2);
+                c.add(String.valueOf(type(tn[0].trim().toLowerCase())));
+                c.add(tn[1].trim());
+            }
+            contacts.add(c.toArray(new String[0]));
+        }
+        contacts.sort((a, b) -> a[0].compareTo(b[0]));
+    }
+
+    private static int type(String name) {
+        switch (name) {
+        case "mobile":
+            return Phone.TYPE_MOBILE;
+        case "home":
+            return Phone.TYPE_HOME;
+        case "work":
+            return Phone.TYPE_WORK;
+        case "main":
+            return Phone.TYPE_MAIN;
+        default:
+            return Phone.TYPE_OTHER;
+        }
+    }
+
+    public static void setContacts(String file) throws IOException {
+        setContacts(Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Sets the phone up: contacts provider, microphone, wifi, and the service that bindService
+     * reaches. Returns that service.
+     */
+    public static <T extends Service> T start(Application app, Class<T> service, boolean wifi) {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        speech.clear();
+        stalled = null;
+        dead = false;
+        ready = null;
+        ShadowAudioRecord.setSourceProvider(record -> new Microphone(record));
+        setWifi(app, wifi);
+        T s = Robolectric.buildService(service).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
+                s.onBind(new Intent(app, service)));
+        return s;
+    }
+
+    public static void setWifi(Context context, boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, on
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                        0, true, NetworkInfo.State.CONNECTED)
+                : null);
+    }
+
+    /** Queues an utterance for the microphone, followed by half a second of silence. */
+    public static void say(String text) {
+        speech.add(Voice.speak(text, RATE));
+        speech.add(Voice.silence(500, RATE));
+    }
+
+    /** The microphone stops delivering until it is opened again (or, when dead, for good). */
+    public static void stallMicrophone(boolean forGood) {
+        dead = forGood;
+        stalled = current;
+    }
+
+    private static volatile AudioRecord current;
+
+    /**
+     * Lets the app run for ms of real time, idling the main looper and moving its clock along,
+     * and makes text to speech ready once the app creates it.
+     */
+    public static void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            if (tts != null && tts != ready) {
+                ready = tts;
+                shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** Runs until the condition holds or the time is up; tells whether it held. */
+    public static boolean runUntil(long ms, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            run(20);
+            if (condition.getAsBoolean())
+                return true;
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The microphone: queued speech, else silence, at real time. */
+    static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private final AudioRecord record;
+        private final long start = System.nanoTime();
+        private long delivered;
+        private byte[] now = new byte[0];
+        private int at;
+
+        Microphone(AudioRecord record) {
+            this.record = record;
+            current = record;
+        }
+
+        @Override
+        public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+            try {
+                while (stalled == record || (dead && stalled != null)) {
+                    Thread.sleep(20);
+                }
+                long due = delivered * 1000000000L / (RATE * 2) - (System.nanoTime() - start);
+                if (due > 0)
+                    Thread.sleep(due / 1000000, (int) (due % 1000000));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return 0;
+            }
+            for (int i = 0; i < size; i++) {
+                if (at >= now.length) {
+                    byte[] next = speech.poll();
+                    now = next == null ? new byte[RATE / 50] : next;
+                    at = 0;
+                }
+                data[offset + i] = now[at++];
+            }
+            delivered += size;
+            return size;
+        }
+    }
+
+    /** The contacts provider: /contacts and /data/phones (selection "contact_id = ?"). */
+    public static final class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            boolean phones = uri.getPath().startsWith("/data/phones");
+            MatrixCursor c = new MatrixCursor(projection);
+            for (int i = 0; i < contacts.size(); i++) {
+                String[] ct = contacts.get(i);
+                if (!phones) {
+                    List<Object> row = new ArrayList<Object>();
+                    for (String col : projection)
+                        row.add(col.equals(ContactsContract.Contacts._ID) ? (Object) (long) (i + 1) : ct[0]);
+                    c.addRow(row);
+                    continue;
+                }
+                if (args != null && !String.valueOf(i + 1).equals(args[0]))
+                    continue;
+                for (int j = 1; j + 1 < ct.length; j += 2) {
+                    List<Object> row = new ArrayList<Object>();
+                    for (String col : projection)
+                        row.add(col.equals(Phone.TYPE) ? (Object) Integer.parseInt(ct[j]) : ct[j + 1]);
+                    c.addRow(row);
+                }
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
