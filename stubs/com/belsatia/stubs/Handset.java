@@ -42,6 +42,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public final class Handset {
@@ -101,16 +103,26 @@ public final class Handset {
      */
     public static <T extends Service> T start(Application app, Class<T> service, boolean wifi) {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        speech.clear();
-        stalled = null;
-        dead = false;
+        microphone();
         ready = null;
-        ShadowAudioRecord.setSourceProvider(record -> new Microphone(record));
         setWifi(app, wifi);
         T s = Robolectric.buildService(service).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
                 s.onBind(new Intent(app, service)));
         return s;
+    }
+
+    /** A new microphone with nothing to say. */
+    public static void microphone() {
+        speech.clear();
+        stalled = null;
+        dead = false;
+        Map<AudioRecord, Microphone> mics = new WeakHashMap<AudioRecord, Microphone>();
+        ShadowAudioRecord.setSourceProvider(record -> {
+            synchronized (mics) {
+                return mics.computeIfAbsent(record, Microphone::new);
+            }
+        });
     }
 
     public static void setWifi(Context context, boolean on) {

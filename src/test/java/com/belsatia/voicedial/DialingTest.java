@@ -1,0 +1,107 @@
+package com.belsatia.voicedial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+
+import com.belsatia.stubs.Handset;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+import java.util.List;
+
+/** Jobs 3, 4 and 5: voice dialing, digit dialing and manual calling. */
+public class DialingTest extends AppTestBase {
+
+    boolean nbestShown() {
+        return main.mRecogService.currScreen == Constants.SCREEN_NBEST && main.nbestListAdapter.getGroupCount() > 0;
+    }
+
+    String group(int i) {
+        return ((Main.Group) main.nbestListAdapter.getGroup(i)).string;
+    }
+
+    String selectedChild() {
+        return (String) main.nbestListAdapter.getChild(0, main.nbestListAdapter.getCurrentChildIdx(0));
+    }
+
+    Intent call() {
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;)
+            if (Intent.ACTION_CALL.equals(i.getAction()))
+                return i;
+        return null;
+    }
+
+    List<String> spoken() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        return shadowOf(tts).getSpokenTextList();
+    }
+
+    int statusColor() {
+        return ((ColorDrawable) main.statusBar.getBackground()).getColor();
+    }
+
+    @Test
+    public void aSpokenContactIsListedSpokenLoggedAndCalledAtTheSpokenPlace() {
+        accept("pref_autodial", "0");
+        startListening();
+        Handset.say("hello voice dial");
+        assertTrue("trigger", Handset.runUntil(3000, () -> statusColor() == 0xFF009900));
+        Handset.say("call john smith at home");
+        assertTrue("n-best", Handset.runUntil(5000, this::nbestShown));
+        assertEquals("John Smith", group(0));
+        assertEquals("Jon Smyth", group(1));
+        assertTrue(selectedChild().endsWith("(555)123-4567"));
+        assertTrue(Handset.runUntil(5000, () -> spoken().contains("John Smith")));
+        File[] logs = main.mRecogService.uploadDir.listFiles((d, n) -> n.endsWith(".txt"));
+        assertEquals(1, logs.length);
+        Intent call = call();
+        assertEquals("tel: (555)123-4567", call.getData().toString());
+    }
+
+    @Test
+    public void withoutAutoDialNothingIsCalledAndCancelChangesNothing() {
+        startListening();
+        Handset.say("hello voice dial");
+        Handset.say("call jane smith");
+        assertTrue(Handset.runUntil(5000, this::nbestShown));
+        assertEquals("Jane Smith", group(0));
+        assertTrue(main.statusBar.getText().toString().endsWith("Auto-dial: OFF"));
+        Handset.say("hello voice dial");
+        Handset.say("cancel");
+        Handset.run(2500);
+        assertEquals("Jane Smith", group(0));
+        assertNull(call());
+    }
+
+    @Test
+    public void spokenDigitsAreDialledAsANumber() {
+        accept("pref_digits", true);
+        startListening();
+        Handset.say("hello voice dial");
+        Handset.say("five five five one two three four");
+        assertTrue(Handset.runUntil(5000, this::nbestShown));
+        assertEquals("555-1234", group(0));
+        main.findViewById(R.id.buttonMain1).performClick();
+        assertEquals("tel: 555-1234", call().getData().toString());
+    }
+
+    @Test
+    public void anUnknownNameGivesNothingToCall() {
+        startListening();
+        Handset.say("hello voice dial");
+        Handset.say("call zachary quinn");
+        Handset.run(2500);
+        assertFalse(main.mRecogService.currScreen == Constants.SCREEN_NBEST);
+        assertEquals(View.VISIBLE, main.contactsLayout.getVisibility());
+    }
+}
