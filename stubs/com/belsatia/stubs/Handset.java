@@ -182,8 +182,8 @@ public final class Handset {
     /** The microphone: queued speech, else silence, at real time. */
     static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
         private final AudioRecord record;
-        private final long start = System.nanoTime();
-        private long delivered;
+        private long start = System.nanoTime();
+        private long delivered, lastRead;
         private byte[] now = new byte[0];
         private int at;
 
@@ -198,6 +198,14 @@ public final class Handset {
                 while (stalled == record || (dead && stalled != null)) {
                     Thread.sleep(20);
                 }
+                long now = System.nanoTime();
+                if (lastRead != 0 && now - lastRead > 200000000L) {
+                    // Nobody listened meanwhile: what was said then is gone.
+                    skip((now - lastRead) * RATE * 2 / 1000000000L);
+                    start = now;
+                    delivered = 0;
+                }
+                lastRead = now;
                 long due = delivered * 1000000000L / (RATE * 2) - (System.nanoTime() - start);
                 if (due > 0)
                     Thread.sleep(due / 1000000, (int) (due % 1000000));
@@ -205,16 +213,25 @@ public final class Handset {
                 Thread.currentThread().interrupt();
                 return 0;
             }
-            for (int i = 0; i < size; i++) {
-                if (at >= now.length) {
-                    byte[] next = speech.poll();
-                    now = next == null ? new byte[RATE / 50] : next;
-                    at = 0;
-                }
-                data[offset + i] = now[at++];
-            }
+            for (int i = 0; i < size; i++)
+                data[offset + i] = next();
             delivered += size;
+            lastRead = System.nanoTime();
             return size;
+        }
+
+        private byte next() {
+            if (at >= now.length) {
+                byte[] next = speech.poll();
+                now = next == null ? new byte[RATE / 50] : next;
+                at = 0;
+            }
+            return now[at++];
+        }
+
+        private void skip(long bytes) {
+            for (long i = 0; i < bytes && !(speech.isEmpty() && at >= now.length); i++)
+                next();
         }
     }
 

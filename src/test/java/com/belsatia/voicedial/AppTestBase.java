@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.speech.tts.TextToSpeech;
 import android.preference.PreferenceManager;
 
 import com.belsatia.stubs.Handset;
@@ -18,8 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Arrays;
+import java.util.List;
 
 /** Starts the app as the host does, on the phone stand-in, and stops it after each test. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +93,31 @@ public abstract class AppTestBase {
         return tv.getText().toString();
     }
 
-    void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+    boolean nbestShown() {
+        return main.mRecogService.currScreen == Constants.SCREEN_NBEST && main.nbestListAdapter.getGroupCount() > 0;
+    }
+
+    String group(int i) {
+        return ((Main.Group) main.nbestListAdapter.getGroup(i)).string;
+    }
+
+    String selectedChild() {
+        return (String) main.nbestListAdapter.getChild(0, main.nbestListAdapter.getCurrentChildIdx(0));
+    }
+
+    Intent call() {
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;)
+            if (Intent.ACTION_CALL.equals(i.getAction()))
+                return i;
+        return null;
+    }
+
+    List<String> spoken() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        return shadowOf(tts).getSpokenTextList();
+    }
+
+    int statusColor() {
+        return ((ColorDrawable) main.statusBar.getBackground()).getColor();
     }
 }

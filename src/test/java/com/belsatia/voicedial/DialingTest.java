@@ -4,51 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 
 import com.belsatia.stubs.Handset;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
-import java.util.List;
 
 /** Jobs 3, 4 and 5: voice dialing, digit dialing and manual calling. */
 public class DialingTest extends AppTestBase {
-
-    boolean nbestShown() {
-        return main.mRecogService.currScreen == Constants.SCREEN_NBEST && main.nbestListAdapter.getGroupCount() > 0;
-    }
-
-    String group(int i) {
-        return ((Main.Group) main.nbestListAdapter.getGroup(i)).string;
-    }
-
-    String selectedChild() {
-        return (String) main.nbestListAdapter.getChild(0, main.nbestListAdapter.getCurrentChildIdx(0));
-    }
-
-    Intent call() {
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;)
-            if (Intent.ACTION_CALL.equals(i.getAction()))
-                return i;
-        return null;
-    }
-
-    List<String> spoken() {
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        return shadowOf(tts).getSpokenTextList();
-    }
-
-    int statusColor() {
-        return ((ColorDrawable) main.statusBar.getBackground()).getColor();
-    }
 
     @Test
     public void aSpokenContactIsListedSpokenLoggedAndCalledAtTheSpokenPlace() {
