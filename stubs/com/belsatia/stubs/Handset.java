@@ -51,7 +51,8 @@ public final class Handset {
 
     /** The contacts: name, then (type, number) pairs. */
     static final List<String[]> contacts = new ArrayList<String[]>();
-    private static final LinkedBlockingQueue<byte[]> speech = new LinkedBlockingQueue<byte[]>();
+    /** Utterances with the time they were said. */
+    private static final LinkedBlockingQueue<Object[]> speech = new LinkedBlockingQueue<Object[]>();
     private static volatile AudioRecord stalled;
     private static volatile boolean dead;
     private static TextToSpeech ready;
@@ -135,8 +136,8 @@ public final class Handset {
 
     /** Queues an utterance for the microphone, followed by half a second of silence. */
     public static void say(String text) {
-        speech.add(Voice.speak(text, RATE));
-        speech.add(Voice.silence(500, RATE));
+        speech.add(new Object[] { Voice.speak(text, RATE), System.nanoTime() });
+        speech.add(new Object[] { Voice.silence(500, RATE), System.nanoTime() });
     }
 
     /** The microphone stops delivering until it is opened again (or, when dead, for good). */
@@ -184,7 +185,7 @@ public final class Handset {
         private final AudioRecord record;
         private long start = System.nanoTime();
         private long delivered, lastRead;
-        private byte[] now = new byte[0];
+        private byte[] chunk = new byte[0];
         private int at;
 
         Microphone(AudioRecord record) {
@@ -201,7 +202,9 @@ public final class Handset {
                 long now = System.nanoTime();
                 if (lastRead != 0 && now - lastRead > 200000000L) {
                     // Nobody listened meanwhile: what was said then is gone.
-                    skip((now - lastRead) * RATE * 2 / 1000000000L);
+                    chunk = new byte[0];
+                    while (speech.peek() != null && (long) speech.peek()[1] < now - 200000000L)
+                        speech.poll();
                     start = now;
                     delivered = 0;
                 }
@@ -221,17 +224,12 @@ public final class Handset {
         }
 
         private byte next() {
-            if (at >= now.length) {
-                byte[] next = speech.poll();
-                now = next == null ? new byte[RATE / 50] : next;
+            if (at >= chunk.length) {
+                Object[] next = speech.poll();
+                chunk = next == null ? new byte[RATE / 50] : (byte[]) next[0];
                 at = 0;
             }
-            return now[at++];
-        }
-
-        private void skip(long bytes) {
-            for (long i = 0; i < bytes && !(speech.isEmpty() && at >= now.length); i++)
-                next();
+            return chunk[at++];
         }
     }
 
