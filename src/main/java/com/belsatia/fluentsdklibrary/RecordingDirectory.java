@@ -192,8 +192,8 @@ public class RecordingDirectory {
 		header[29] = (byte) ((byteRate >> 8) & 0xff);
 		header[30] = (byte) ((byteRate >> 16) & 0xff);
 		header[31] = (byte) ((byteRate >> 24) & 0xff); /* ByteRate MSB */
-		header[32] = 4; /* BlockAlign */
-		header[33] = 0; /* = 4 (04 00) */
+		header[32] = (byte) (channels * bytesPerSample); /* BlockAlign */
+		header[33] = 0; /* = 2 (02 00) for mono 16-bit */
 		header[34] = (byte) (bytesPerSample * 8);
 		header[35] = 0; /* BitsPerSample */
 		header[36] = 'd';
