@@ -1,9 +1,10 @@
 /*
  * Stand-in: the phone and the host's part that Android plays on a device, for the tests and the
  * start. It serves contacts (a provider for com.android.contacts: Contacts and Phone rows from a
- * small text file), feeds the microphone with utterances in the engine stand-in's voice (Voice) at
- * real time with silence between them, makes text to speech ready, connects bindService to the
- * service as the host would, sets wifi, and runs the main looper as time passes.
+ * small text file), feeds the microphone with utterances in the engine stand-in's voice (Voice)
+ * at real time with silence between them, makes text to speech ready, connects bindService to the
+ * service as the host would, delivers Play services' activity results, sets wifi, and runs the
+ * main looper as time passes.
  *
  * Contacts file: one contact a line, "Name | type: number | type: number", type one of mobile,
  * home, work, main, other.
@@ -13,6 +14,7 @@ package com.belsatia.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -26,11 +28,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.speech.tts.TextToSpeech;
 
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -132,6 +139,18 @@ public final class Handset {
                 ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
                         0, true, NetworkInfo.State.CONNECTED)
                 : null);
+    }
+
+    /**
+     * Play services' part: reports a detected activity to the app's activity recognition
+     * service, in the Intent extra that its library reads.
+     */
+    public static void activity(Class<? extends IntentService> service, int type, int confidence) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), service);
+        intent.putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
+                new ActivityRecognitionResult(new DetectedActivity(type, confidence), System.currentTimeMillis(),
+                        SystemClock.elapsedRealtime()));
+        Robolectric.buildIntentService(service, intent).create().startCommand(0, 1);
     }
 
     /** Queues an utterance for the microphone, followed by half a second of silence. */

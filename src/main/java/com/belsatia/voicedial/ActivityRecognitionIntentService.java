@@ -45,7 +45,7 @@ public class ActivityRecognitionIntentService extends IntentService {
 			if (activityType == DetectedActivity.IN_VEHICLE && confidence > inThresh) {
 				mode = "com.belsatia.voicedial.intent.action.VEHICLE";
 
-			} else if (activityType != targetType && confidence > outThresh) {
+			} else if (activityType != targetType && confidence >= outThresh) {
 				mode = "com.belsatia.voicedial.intent.action.OTHER";
 			} else if (verbose) {
                 String msg = "Motion=" + activityName + " (" + confidence + ")";

@@ -222,6 +222,7 @@ public class RecogService extends Service implements SharedPreferences.OnSharedP
         mUpload = new DataUpload(this, this, UPLOAD_PERIOD);
         upload(getPref(Constants.KEY_PREF_UPLOAD, Constants.defaultUpload));
         mSharedPref.registerOnSharedPreferenceChangeListener(this);
+        startWatchdogTimer();
         setState(AppState.REBUILD, "init");
     }
 
