@@ -31,6 +31,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
@@ -113,6 +114,7 @@ public final class Handset {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         microphone();
         ready = null;
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1d2c3b4e5f6071");
         setWifi(app, wifi);
         T s = Robolectric.buildService(service).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
