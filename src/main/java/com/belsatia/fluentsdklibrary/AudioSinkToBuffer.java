@@ -169,13 +169,15 @@ public class AudioSinkToBuffer extends Thread implements AudioSink {
 	 */
 	@Override
 	public void stopSink() {
-		if (mAudioReaderThread != null && mAudioReaderThread.isAlive()) {
+		// run() clears the field as it ends, so the thread is held in a local.
+		Thread reader = mAudioReaderThread;
+		if (reader != null && reader.isAlive()) {
 			mRunLoop = false;
 			// The interrupt ends a source read that responds to interruption. join then waits
 			// until run has returned, including the onOutputClosed call.
-			mAudioReaderThread.interrupt();
+			reader.interrupt();
 			try {
-				mAudioReaderThread.join();
+				reader.join();
 			} catch (InterruptedException e) {}
 		}
 		mAudioReaderThread = null;

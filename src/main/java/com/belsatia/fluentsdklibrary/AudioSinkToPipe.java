@@ -239,11 +239,13 @@ public class AudioSinkToPipe extends Thread implements AudioSink {
 	 */
 	@Override
 	public void stopSink() {
-		if (mAudioReaderThread != null && mAudioReaderThread.isAlive()) {
+		// run() clears the field as it ends, so the thread is held in a local.
+		Thread reader = mAudioReaderThread;
+		if (reader != null && reader.isAlive()) {
 			mRunLoop = false;
-			mAudioReaderThread.interrupt();
+			reader.interrupt();
 			try {
-				mAudioReaderThread.join();
+				reader.join();
 			} catch (InterruptedException e) {}
 		}
 		mAudioReaderThread = null;
