@@ -124,6 +124,7 @@ public final class Handset {
 
     /** A new microphone with nothing to say. */
     public static void microphone() {
+        generation++;
         speech.clear();
         stalled = null;
         dead = false;
@@ -168,6 +169,14 @@ public final class Handset {
     }
 
     private static volatile AudioRecord current;
+    private static volatile int opened;
+    /** Microphones of an earlier start hear nothing (their app may still be running). */
+    private static volatile int generation;
+
+    /** How many times the microphone was opened. */
+    public static int opened() {
+        return opened;
+    }
 
     /**
      * Lets the app run for ms of real time, idling the main looper and moving its clock along,
@@ -208,10 +217,12 @@ public final class Handset {
         private long delivered, lastRead;
         private byte[] chunk = new byte[0];
         private int at;
+        private final int of = generation;
 
         Microphone(AudioRecord record) {
             this.record = record;
             current = record;
+            opened++;
         }
 
         @Override
@@ -245,6 +256,8 @@ public final class Handset {
         }
 
         private byte next() {
+            if (of != generation)
+                return 0;
             if (at >= chunk.length) {
                 Object[] next = speech.poll();
                 chunk = next == null ? new byte[RATE / 50] : (byte[]) next[0];

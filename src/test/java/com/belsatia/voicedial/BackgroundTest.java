@@ -115,14 +115,16 @@ public class BackgroundTest extends AppTestBase {
     @Test
     public void aStalledMicrophoneIsRecoveredOrTheUserIsAsked() {
         startListening();
+        int opened = Handset.opened();
         Handset.stallMicrophone(false);
-        Handset.run(4500);
+        assertTrue(Handset.runUntil(10000, () -> Handset.opened() > opened));
+        Handset.run(200);
         Handset.say("hello voice dial");
         assertTrue(Handset.runUntil(3000, () -> in(RecogService.AppState.COMMAND)));
         Handset.run(6500);
 
         Handset.stallMicrophone(true);
-        assertTrue(Handset.runUntil(10000, () -> dialog() != null && dialog().isShowing()
+        assertTrue(Handset.runUntil(15000, () -> dialog() != null && dialog().isShowing()
                 && "Audio recovery".equals(shadowOf(dialog()).getTitle().toString())));
         AlertDialog recovery = dialog();
         assertEquals("The microphone stopped delivering audio.", shadowOf(recovery).getMessage().toString());

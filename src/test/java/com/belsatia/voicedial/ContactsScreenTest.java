@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.ProgressDialog;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
+import android.provider.ContactsContract;
 import android.graphics.drawable.LayerDrawable;
 import android.widget.CheckedTextView;
 import android.widget.ExpandableListView;
@@ -15,6 +16,8 @@ import android.widget.ProgressBar;
 import com.belsatia.stubs.Handset;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 
 /** Jobs 2, 5, 14 and 15: the service start, manual calling, pause and resume, the VU meter. */
 public class ContactsScreenTest extends AppTestBase {
@@ -56,6 +59,16 @@ public class ContactsScreenTest extends AppTestBase {
         assertTrue((row(0, false).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         assertEquals(0.3f, row(0, false).getAlpha(), 0.01);
         assertEquals(0, row(2, false).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+
+        // a change of the contacts rebuilds the grammar
+        Handset.setContacts(Arrays.asList("Zoe Quinn | mobile: 5559990000", "John Smith | home: 5551234567"));
+        app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        assertTrue(Handset.runUntil(5000, () -> main.nbestListAdapter.getGroupCount() == 2));
+        assertTrue(Handset.runUntil(5000, () -> !main.mRecogService.mBuilding));
+        Handset.say("hello voice dial");
+        Handset.say("call zoe quinn");
+        assertTrue(Handset.runUntil(5000, this::nbestShown));
+        assertEquals("Zoe Quinn", group(0));
     }
 
     @Test
@@ -69,10 +82,12 @@ public class ContactsScreenTest extends AppTestBase {
         main.nbestListAdapter.getChildView(3, 0, true, null, list).performLongClick();
         Handset.run(2500);
         assertEquals("tel: (555)000-1111", call().getData().toString());
+        main.nbestListAdapter.reset();
         controller.pause();
         controller.resume();
         Handset.run(200);
         assertEquals(RecogService.AppState.PHRASESPOT, main.mRecogService.mCurrentState);
+        assertEquals(6, main.nbestListAdapter.getGroupCount());
 
         // Call with no number selected asks for one and listens again
         Handset.say("hello voice dial");

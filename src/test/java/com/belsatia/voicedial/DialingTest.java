@@ -53,11 +53,13 @@ public class DialingTest extends AppTestBase {
     @Test
     public void spokenDigitsAreDialledAsANumber() {
         accept("pref_digits", true);
+        accept("pref_tts", false);
         startListening();
         Handset.say("hello voice dial");
         Handset.say("five five five one two three four");
         assertTrue(Handset.runUntil(5000, this::nbestShown));
         assertEquals("555-1234", group(0));
+        assertTrue(spoken().isEmpty());
         main.findViewById(R.id.buttonMain1).performClick();
         assertEquals("tel: 555-1234", call().getData().toString());
     }

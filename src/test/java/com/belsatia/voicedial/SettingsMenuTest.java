@@ -2,6 +2,8 @@ package com.belsatia.voicedial;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.belsatia.stubs.Handset;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 and 7: the settings screen and the menu. */
 public class SettingsMenuTest extends AppTestBase {
@@ -27,6 +30,7 @@ public class SettingsMenuTest extends AppTestBase {
 
     /** Says the trigger and a command, and returns what the n-best screen lists first (or null). */
     String dial(String command) {
+        Handset.run(300);
         Handset.say("hello voice dial");
         Handset.say(command);
         if (!Handset.runUntil(4000, this::nbestShown))
@@ -45,6 +49,7 @@ public class SettingsMenuTest extends AppTestBase {
         assertTrue(main.mSettings.isVisible());
         assertEquals(RecogService.AppState.PHRASESPOT, main.mRecogService.mCurrentState);
         assertArrayEquals(new CharSequence[] { "English (US)" }, settings.mLpack.getEntries());
+        assertNull(settings.findPreference("pref_bg"));
 
         // n-best and beam
         settings.mNbest.setValue("5");
@@ -69,9 +74,12 @@ public class SettingsMenuTest extends AppTestBase {
         Handset.run(6500);
 
         // digits rebuild the grammar with the progress dialog
-        openSettings().mDigits.setChecked(true);
-        Handset.run(50);
-        assertTrue(main.mRecogService.mBuilding || dialog().isShowing());
+        ShadowToast.reset();
+        PrefFragment settings2 = openSettings();
+        settings2.mDigits.setChecked(true);
+        assertTrue(Handset.runUntil(5000, () -> "Contacts are ready".equals(toastText())));
+        assertTrue(settings2.mDigits.isEnabled());
+        assertTrue(dialog() instanceof android.app.ProgressDialog);
         main.onBackPressed();
         assertTrue(Handset.runUntil(5000, () -> !main.mRecogService.mBuilding));
         assertEquals("555-1234/1", dial("five five five one two three four"));
@@ -83,6 +91,7 @@ public class SettingsMenuTest extends AppTestBase {
         startListening();
         PrefFragment settings = openSettings();
         assertArrayEquals(new CharSequence[] { "English (US)", "English (US, demo)" }, settings.mLpack.getEntries());
+        assertNotNull(settings.findPreference("pref_bg"));
         settings.mLpack.setValue("1");
         Handset.run(50);
         main.onBackPressed();
