@@ -46,7 +46,6 @@ public class AudioTest extends LibraryTestBase {
     public void theDetectorFindsSpeechAndIgnoresABlip() throws Exception {
         SpeechDetector sdet = new SpeechDetector(model(), mic);
         LinkedBlockingQueue<String> heard = listen(sdet);
-        assertEquals("state:QUIET", next(heard, 1000));
         Handset.say("hello");
         assertEquals("state:SOUND", next(heard, 1000));
         assertEquals("state:DONE", next(heard, 1000));
@@ -65,7 +64,6 @@ public class AudioTest extends LibraryTestBase {
         sdet.recogConfigure(Recognizer.RecogKey.MAXREC, 0.2);
         sdet.mFinalRecogStates = java.util.Arrays.asList(Recognizer.RecogState.DONE);
         LinkedBlockingQueue<String> heard = listen(sdet);
-        assertEquals("state:QUIET", next(heard, 1000));
         Handset.say("hello");
         assertEquals("state:SOUND", next(heard, 1000));
         assertEquals("state:IGNORE", next(heard, 1000));

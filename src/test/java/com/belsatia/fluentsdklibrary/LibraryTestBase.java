@@ -53,11 +53,11 @@ public abstract class LibraryTestBase {
         return f.getPath();
     }
 
-    /** Listens with the recognizer; the queue gets each result's text, and "state:X" for SDET states. */
+    /** Listens with the recognizer; the queue gets each result's text, and "state:X" for each SDET state change. */
     LinkedBlockingQueue<String> listen(Recognizer r) {
         final LinkedBlockingQueue<String> heard = new LinkedBlockingQueue<String>();
         r.setOnEventListener(new Recognizer.OnEventListener() {
-            Recognizer.RecogState last;
+            Recognizer.RecogState last = Recognizer.RecogState.QUIET;
 
             @Override
             public boolean onSdetStateChange(Recognizer engine, Recognizer.RecogState state, java.nio.ByteBuffer samples) {
