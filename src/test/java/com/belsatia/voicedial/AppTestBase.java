@@ -37,7 +37,7 @@ public abstract class AppTestBase {
     @Before
     public void setUpPhone() {
         app = RuntimeEnvironment.getApplication();
-        Handset.setContacts(Arrays.asList("John Smith | home: 5551234567 | mobile: 5559876543",
+        Handset.setContacts(Arrays.asList("John Smith | home: 5551234567 | mobile: 5559876543 | work: 5550102030",
                 "Jon Smyth | mobile: 5550001111", "Jane Smith | work: 5552223333", "Mary Jones | home: 5554445555",
                 "!!! | mobile: 5556667777", "Nobody Home"));
         service = Handset.start(app, RecogService.class, false);

@@ -64,6 +64,23 @@ public class DialingTest extends AppTestBase {
         assertEquals("tel: 555-1234", call().getData().toString());
     }
 
+    /** The rule the n-best screen rests on: the spoken place picks the number, else the first. */
+    @Test
+    public void theSpokenPlacePicksTheNumber() {
+        startListening();
+        String[][] cases = { { "call john smith at work", "Work: (555)010-2030" },
+                { "call john smith on mobile", "Mobile: (555)987-6543" },
+                { "call john smith", "Home: (555)123-4567" },
+                { "call mary jones at work", "Home: (555)444-5555" } };
+        for (String[] c : cases) {
+            Handset.say("hello voice dial");
+            Handset.say(c[0]);
+            assertTrue(c[0], Handset.runUntil(5000, this::nbestShown));
+            assertEquals(c[0], c[1], selectedChild());
+            main.findViewById(R.id.buttonMain2).performClick();
+        }
+    }
+
     @Test
     public void anUnknownNameGivesNothingToCall() {
         startListening();
