@@ -98,7 +98,7 @@ public class Start {
                 Button next = main.findViewById(R.id.buttonHelp);
                 say("[help] " + help.getText().toString().trim().replace("\n\n", "\n") + "\n   [" + next.getText() + "]");
                 next.performClick();
-                Handset.run(50);
+                watch(50, () -> false);
             }
         }
         watch(15000, () -> main.mRecogService != null
@@ -136,7 +136,7 @@ public class Start {
     private void watch(long ms, java.util.function.BooleanSupplier until) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end && !until.getAsBoolean()) {
-            Handset.run(50);
+            Handset.run(20);
             report();
         }
     }
