@@ -26,7 +26,6 @@ import java.util.Map;
 
 final class Hearing {
     final int rate;
-    final boolean sdet;
     final Map<RecogKey, Double> config = new EnumMap<RecogKey, Double>(RecogKey.class);
     final Map<Recognizer.PhrasespotKey, Double> spotConfig =
             new EnumMap<Recognizer.PhrasespotKey, Double>(Recognizer.PhrasespotKey.class);
@@ -47,9 +46,8 @@ final class Hearing {
     short[] left = new short[0];
     double pos;
 
-    Hearing(int rate, boolean sdet) {
+    Hearing(int rate) {
         this.rate = rate;
-        this.sdet = sdet;
         config.put(RecogKey.ESILENCET, 30.0);
         config.put(RecogKey.MINDUR, 3.0);
         config.put(RecogKey.MAXREC, 10.0);

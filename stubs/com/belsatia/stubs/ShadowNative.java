@@ -124,30 +124,31 @@ public class ShadowNative {
 
     // ----- recognizers -----
 
-    private static long model(long sfs, String text, Recognizer.RecogSdet sdet) {
+    /** A model file's text; "rate=N" gives its sample rate. Segmentation follows the mode of each pipe call. */
+    private static long model(String text) {
         int rate = 16000;
         for (String line : text.split("\n")) {
             if (line.trim().startsWith("rate="))
                 rate = Integer.parseInt(line.trim().substring(5).trim());
         }
-        return keep(new Hearing(rate, sdet == Recognizer.RecogSdet.USE_SDET));
+        return keep(new Hearing(rate));
     }
 
     @Implementation
     protected static long sfsRecogCreateFromFile(long sfs, String nnet, int maxRecogMs, int maxProcessMs,
             Recognizer.RecogSdet sdet) {
-        return model(sfs, read(sfs, nnet), sdet);
+        return model(read(sfs, nnet));
     }
 
     @Implementation
     protected static long sfsRecogCreateFromStream(long sfs, InputStream stream, int maxRecogMs,
             int maxProcessMs, Recognizer.RecogSdet sdet) {
-        return model(sfs, read(sfs, stream), sdet);
+        return model(read(sfs, stream));
     }
 
     @Implementation
     protected static long sfsRecogCreateStub(long sfs, long rate) {
-        return keep(new Hearing((int) rate, false));
+        return keep(new Hearing((int) rate));
     }
 
     @Implementation
