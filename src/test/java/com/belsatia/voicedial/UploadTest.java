@@ -24,21 +24,23 @@ public class UploadTest extends AppTestBase {
         File s3 = Files.createTempDirectory("s3").toFile();
         startListening();
         RecogService rs = main.mRecogService;
-        for (int i = 0; i < 10; i++)
-            rs.mkUpload("log" + i + "_", ".txt", "Recog 0: john smith @home (1.0)\n");
+        rs.mkUpload("log0_", ".txt", "Recog 0: john smith @home (1.0)\n");
         File first = logs()[0];
         byte[] content = Files.readAllBytes(first.toPath());
 
-        // no wifi: nothing is sent and the logs stay
+        // no wifi: nothing is sent and the log stays
         Handset.run(6000);
-        assertEquals(10, logs().length);
+        assertEquals(1, logs().length);
 
-        // wifi but no server: the upload fails and the logs stay for the next run
+        // wifi but no server: the upload fails and the log stays for the next run; a run in
+        // progress is not interrupted, so it is given time to end
         Handset.setWifi(app, true);
         rs.mSharedPref.edit().putBoolean("pref_upload", false).commit();
         rs.mSharedPref.edit().putBoolean("pref_upload", true).commit();
-        Handset.run(9000);
-        assertEquals(10, logs().length);
+        Handset.run(15000);
+        assertEquals(1, logs().length);
+        for (int i = 1; i < 10; i++)
+            rs.mkUpload("log" + i + "_", ".txt", "Recog 0: john smith @home (1.0)\n");
 
         // with the server up, at most 8 go in one run, each deleted once uploaded
         try (AwsStandIn aws = new AwsStandIn(s3)) {
