@@ -484,12 +484,12 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected static double sfsSearchConfigure(long sfs, long sch, long rcg, Recognizer.SearchKey key) {
+    protected static double sfsSearchConfigure(long sfs, long rcg, long sch, Recognizer.SearchKey key) {
         return get(sfs, sch, Grammar.class).config.getOrDefault(key.name(), 0.0);
     }
 
     @Implementation
-    protected static void sfsSearchConfigure(long sfs, long sch, long rcg, Recognizer.SearchKey key, double value) {
+    protected static void sfsSearchConfigure(long sfs, long rcg, long sch, Recognizer.SearchKey key, double value) {
         get(sfs, sch, Grammar.class).config.put(key.name(), value);
     }
 

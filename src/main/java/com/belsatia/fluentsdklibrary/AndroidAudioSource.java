@@ -21,13 +21,6 @@ public class AndroidAudioSource implements AudioSource {
 	private double mRecordLatency = Recognizer.RECOG_LATENCY;
 
 	/**
-	 * Opens the microphone at 16,000 samples/sec.
-	 */
-	public AndroidAudioSource() {
-		this(16000);
-	}
-
-	/**
 	 * Opens the microphone.
 	 * @param sampleRate The sample rate in samples/sec.
 	 */

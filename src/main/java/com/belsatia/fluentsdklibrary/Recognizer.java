@@ -834,7 +834,7 @@ public class Recognizer extends Thread {
      * @return the configuration value
      **/
     public double searchConfigure(SearchKey key) {
-        return Native.sfsSearchConfigure(mSfs,mSch,mRcg,key);
+        return Native.sfsSearchConfigure(mSfs,mRcg,mSch,key);
     }
 
     /**
@@ -845,7 +845,7 @@ public class Recognizer extends Thread {
      *            a value to set
      **/
     public void searchConfigure(SearchKey key, double value) {
-        Native.sfsSearchConfigure(mSfs,mSch,mRcg,key, value);
+        Native.sfsSearchConfigure(mSfs,mRcg,mSch,key, value);
     }
 
     /**
@@ -857,7 +857,7 @@ public class Recognizer extends Thread {
      **/
     public void searchConfigure(SearchKey key, boolean value) {
         // The native call takes numbers only, so true maps to 1 and false to 0.
-        Native.sfsSearchConfigure(mSfs,mSch,mRcg,key, value?1:0);
+        Native.sfsSearchConfigure(mSfs,mRcg,mSch,key, value?1:0);
     }
 
     /**

@@ -158,11 +158,6 @@ public class RecogService extends Service implements SharedPreferences.OnSharedP
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_STICKY;
-    }
-
-    @Override
     public void onDestroy() {
         stopAll();
         if (mWatchdog != null)
@@ -269,8 +264,6 @@ public class RecogService extends Service implements SharedPreferences.OnSharedP
         }
     }
 
-    // ----- preferences -----
-
     public boolean getPref(String key, boolean def) {
         return mSharedPref.getBoolean(key, def);
     }
@@ -293,14 +286,12 @@ public class RecogService extends Service implements SharedPreferences.OnSharedP
 
     public LangPack getCurrentLangPack() {
         int i = getIntPref(Constants.KEY_PREF_LPACK, Constants.defaultLpack);
-        return lpacks.get(i >= 0 && i < lpacks.size() ? i : 0);
+        return lpacks.get(i);
     }
 
     public int getNumContacts() {
         return Math.max(0, contacts.size() - DIGIT_ENTRIES);
     }
-
-    // ----- messages -----
 
     private void toMain(int what, String text) {
         Main m = main;
@@ -327,8 +318,6 @@ public class RecogService extends Service implements SharedPreferences.OnSharedP
             }
         }
     }
-
-    // ----- states -----
 
     /** Sets the listening state; runs on the main thread. */
     public void setState(AppState state, String reason) {
@@ -498,8 +487,6 @@ public class RecogService extends Service implements SharedPreferences.OnSharedP
             m.sendMessage(Main.MainHandler.MSG_VU_MONITOR, peak);
     }
 
-    // ----- watchdog -----
-
     public void startWatchdogTimer() {
         if (mWatchdog != null)
             return;
@@ -539,8 +526,6 @@ public class RecogService extends Service implements SharedPreferences.OnSharedP
         if (resumeAudio())
             setState(state, "recover");
     }
-
-    // ----- text to speech -----
 
     public void ttsSpeak(String text, boolean resume) {
         speak(text, resume);
@@ -590,8 +575,6 @@ public class RecogService extends Service implements SharedPreferences.OnSharedP
         return done;
     }
 
-    // ----- notifications -----
-
     public void sendNotification() {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
@@ -615,8 +598,6 @@ public class RecogService extends Service implements SharedPreferences.OnSharedP
     public void cancelNotification() {
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
     }
-
-    // ----- contacts -----
 
     /** Reads the contacts' names, adding each to crc; the digit placeholders come first. */
     private ArrayList<ContactClass> readContacts(CRC32 crc) {
@@ -758,8 +739,6 @@ public class RecogService extends Service implements SharedPreferences.OnSharedP
         });
     }
 
-    // ----- settings -----
-
     /** Reloads the trigger search and sets its tolerance from the trigger level. */
     public void loadPhrasespotSearches() {
         if (mSpotter == null)
@@ -787,8 +766,6 @@ public class RecogService extends Service implements SharedPreferences.OnSharedP
             mGrammar.searchConfigure(Recognizer.SearchKey.BEAM,
                     getIntPref(Constants.KEY_PREF_BEAM, Constants.defaultBeam));
     }
-
-    // ----- logs -----
 
     /** Writes a log for DataUpload to send, keeping at most MAX_UPLOAD_FILES. */
     public void mkUpload(String prefix, String ext, String text) {

@@ -145,7 +145,7 @@ public class ExtrasTest extends LibraryTestBase {
         AudioEffect.Descriptor agc = new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_AGC.toString(),
                 UUID.randomUUID().toString(), AudioEffect.EFFECT_PRE_PROCESSING, "AGC", "stand-in");
         ShadowAudioEffect.addEffect(agc);
-        mic = new AndroidAudioSource();
+        mic = new AndroidAudioSource(16000);
         assertTrue(mic.isAgcAvailable());
         mic.setAgcEnabled(true);
         assertTrue(mic.getAgcEnabled());

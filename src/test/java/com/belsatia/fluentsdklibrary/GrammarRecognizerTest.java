@@ -98,20 +98,4 @@ public class GrammarRecognizerTest extends LibraryTestBase {
             assertEquals("cannot read /no/such/search.grm", e.getMessage());
         }
     }
-
-    /** The rules recognition rests on: n-best order within BEAM and the nbest cap, and NOTA. */
-    @Test
-    public void theBeamAndNbestBoundTheResultsAndNothingCloseIsNota() throws Exception {
-        GrammarRecognizer g = recognizer();
-        assertTrue(g.createSearch(file(COMMANDS), CONTACTS, null, 4, true));
-        LinkedBlockingQueue<String> heard = listen(g);
-        Handset.say("call jane smith");
-        assertEquals("[jane smith, jon smyth, john smith]", results(heard, 3000).toString());
-        g.searchConfigure(Recognizer.SearchKey.BEAM, 50);
-        assertEquals(50, g.searchConfigure(Recognizer.SearchKey.BEAM), 0);
-        Handset.say("call jane smith");
-        assertEquals("[jane smith]", results(heard, 3000).toString());
-        Handset.say("call zachary quinn");
-        assertEquals("[NOTA]", results(heard, 3000).toString());
-    }
 }

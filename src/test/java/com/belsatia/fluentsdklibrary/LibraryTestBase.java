@@ -27,7 +27,7 @@ public abstract class LibraryTestBase {
     @Before
     public void openMicrophone() throws IOException {
         Handset.microphone();
-        mic = new AndroidAudioSource();
+        mic = new AndroidAudioSource(16000);
         mic.startRecording();
     }
 
