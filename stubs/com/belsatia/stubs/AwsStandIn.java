@@ -95,7 +95,7 @@ public final class AwsStandIn implements AutoCloseable {
             String text = new String(body, StandardCharsets.UTF_8);
             String type = "application/x-amz-json-1.1";
             String reply;
-            Map<String, String> extra = new HashMap<String, String>();
+            String etag = null;
             if (target.endsWith(".GetId")) {
                 reply = "{\"IdentityId\":\"us-east-1:stand-in-identity\"}";
             } else if (target.endsWith(".GetOpenIdToken")) {
@@ -115,7 +115,7 @@ public final class AwsStandIn implements AutoCloseable {
                 StringBuilder md5 = new StringBuilder();
                 for (byte b : MessageDigest.getInstance("MD5").digest(body))
                     md5.append(String.format("%02x", b));
-                extra.put("ETag", "\"" + md5 + "\"");
+                etag = "\"" + md5 + "\"";
                 type = "text/plain";
                 reply = "";
             } else {
@@ -125,8 +125,8 @@ public final class AwsStandIn implements AutoCloseable {
             byte[] r = reply.getBytes(StandardCharsets.UTF_8);
             StringBuilder head = new StringBuilder("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: "
                     + r.length + "\r\nConnection: close\r\nx-amzn-RequestId: stand-in\r\n");
-            for (Map.Entry<String, String> e : extra.entrySet())
-                head.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
+            if (etag != null)
+                head.append("ETag: ").append(etag).append("\r\n");
             out.write(head.append("\r\n").toString().getBytes(StandardCharsets.US_ASCII));
             out.write(r);
             out.flush();

@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -243,9 +244,7 @@ public class ShadowNative {
             int used = Math.min((int) Math.floor(h.pos), x.length);
             h.left = flush ? new short[0] : Arrays.copyOfRange(x, used, x.length);
             h.pos = flush ? 0 : h.pos - used;
-            out.limit(out.position());
-            out.position(0);
-            return ByteBuffer.wrap(Arrays.copyOf(out.array(), out.limit())).order(ByteOrder.nativeOrder());
+            return ByteBuffer.wrap(Arrays.copyOf(out.array(), out.position())).order(ByteOrder.nativeOrder());
         }
     }
 
@@ -372,13 +371,18 @@ public class ShadowNative {
 
     // ----- searches -----
 
-    private static long search(long sfs, List<String> lines, String[] carve, long nbest) {
-        Grammar g = new Grammar((int) nbest);
+    /** Reads grammar lines into g; a fault in them is the engine's error. */
+    private static void parse(long sfs, Grammar g, List<String> lines, Set<String> carve) {
         try {
-            g.read(lines, carve == null ? null : new HashSet<String>(Arrays.asList(carve)));
+            g.read(lines, carve);
         } catch (IllegalArgumentException e) {
             throw fail(sfs, "grammar: " + e.getMessage());
         }
+    }
+
+    private static long search(long sfs, List<String> lines, String[] carve, long nbest) {
+        Grammar g = new Grammar((int) nbest);
+        parse(sfs, g, lines, carve == null ? null : new HashSet<String>(Arrays.asList(carve)));
         if (g.main.isEmpty())
             throw fail(sfs, "empty search: the grammar has no <main> alternatives");
         return keep(g);
@@ -440,11 +444,7 @@ public class ShadowNative {
             for (int i = 0; inAdd != null && i < inAdd.length; i++)
                 add.add(outAdd != null && i < outAdd.length && outAdd[i] != null
                         ? "( " + inAdd[i] + " ) {" + outAdd[i] + "}" : inAdd[i]);
-            try {
-                g.read(add, null);
-            } catch (IllegalArgumentException e) {
-                throw fail(sfs, "grammar: " + e.getMessage());
-            }
+            parse(sfs, g, add, null);
             g.nbest = (int) nbest;
         }
         return schInput;
@@ -497,11 +497,7 @@ public class ShadowNative {
     protected static String[] sfsSearchWordsFromGrammar(long sfs, String grammar) {
         String text = new File(grammar).isFile() ? read(sfs, grammar) : grammar;
         Grammar g = new Grammar(1);
-        try {
-            g.read(Arrays.asList(text.split("\n")), null);
-        } catch (IllegalArgumentException e) {
-            throw fail(sfs, "grammar: " + e.getMessage());
-        }
+        parse(sfs, g, Arrays.asList(text.split("\n")), null);
         return g.words().toArray(new String[0]);
     }
 
