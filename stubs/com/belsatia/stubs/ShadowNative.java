@@ -225,11 +225,11 @@ public class ShadowNative {
         Hearing h = get(sfs, rcg, Hearing.class);
         synchronized (h) {
             ByteBuffer in = odata.duplicate().order(ByteOrder.LITTLE_ENDIAN);
-            int count = odata.limit() / 2;
+            int count = odata.remaining() / 2;
             boolean flush = count == 0;
             short[] x = Arrays.copyOf(h.left, h.left.length + count);
             for (int i = 0; i < count; i++)
-                x[h.left.length + i] = in.getShort(i * 2);
+                x[h.left.length + i] = in.getShort(odata.position() + i * 2);
             double step = (double) srcRate / h.rate;
             ByteBuffer out = ByteBuffer.allocate((int) (x.length / step + 2) * 2).order(ByteOrder.nativeOrder());
             while (true) {

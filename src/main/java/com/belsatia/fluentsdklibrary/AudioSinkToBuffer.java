@@ -47,19 +47,19 @@ public class AudioSinkToBuffer extends Thread implements AudioSink {
 	
 	/**
 	 * Reads audio from the internal buffer.
-	 * @return Returns the next buffer.
+	 * @return Returns the next buffer, or null if the waiting thread is interrupted.
 	 */
 	public ByteBuffer read() {
 		ByteBuffer audio;
 		synchronized(mBuffer) {
 			// Loops rather than waiting once, so a spurious wakeup cannot remove from an empty
-			// list. An interrupt is printed and the wait resumes, so read blocks until something
-			// is queued.
+			// list. An interrupt ends the wait, and the thread keeps its interrupted status.
 			while(mBuffer.isEmpty()) {
 				try {
 					mBuffer.wait();
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return null;
 				}
 			}
 			
@@ -78,6 +78,7 @@ public class AudioSinkToBuffer extends Thread implements AudioSink {
 	public void release() {
 		stopSink();
 		mAudioReaderThread = null;
+		mRateConverter.release();
 		
 		synchronized (mBuffer) {
 			// Drops any queued audio that was never read.
@@ -125,8 +126,13 @@ public class AudioSinkToBuffer extends Thread implements AudioSink {
 	public void setPreamble(byte[] audioData) {
 		// Copies audioData into a direct buffer, so later changes to the caller's array do not
 		// reach the preamble.
+		if (audioData == null) {
+			mPreambleAudioData = null;
+			return;
+		}
 		mPreambleAudioData = ByteBuffer.allocateDirect(audioData.length);
 		mPreambleAudioData.put(audioData);
+		mPreambleAudioData.flip();
 	}
 	
 	/* (non-Javadoc)
@@ -145,6 +151,7 @@ public class AudioSinkToBuffer extends Thread implements AudioSink {
 	 */
 	public void setSampleRate(int sampleRate) {
 		mSampleRate = sampleRate;
+		mRateConverter.release();
 		mRateConverter = new SampleRateConverter(mSampleRate);
 	}
 	

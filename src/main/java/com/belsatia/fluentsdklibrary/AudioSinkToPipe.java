@@ -161,7 +161,6 @@ public class AudioSinkToPipe extends Thread implements AudioSink {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			rate.release();
 			out.close();
 		} catch (IOException e) {
 			// After a write failure, such as the reader closing the pipe, the stream is closed and
@@ -172,18 +171,18 @@ public class AudioSinkToPipe extends Thread implements AudioSink {
 				// something is wrong, but we don't care about a failure to close() if we weren't able to write anyway
 			}
 		}
+		rate.release();
 		
 		mRunLoop = false;
 		// Reset before the listener runs, so startSink called from onOutputClosed starts a new
 		// thread.
 		mAudioReaderThread = null;
+		// Runs before the listener, so a debug file that startSink opens from onOutputClosed is
+		// left open. stopSink also calls this, and the null check makes the later call a no-op.
+		closeDebugFile();
 		// Notify the interested parties
 		if (mOnEventListener != null)
 			mOnEventListener.onOutputClosed();
-		
-		// Runs after the listener. stopSink also calls this, and the null check makes the later
-		// call a no-op.
-		closeDebugFile();
 	}
 	
 	
@@ -213,24 +212,25 @@ public class AudioSinkToPipe extends Thread implements AudioSink {
 		mOnEventListener = onEventListener;
 		if (mAudioReaderThread == null || ! mAudioReaderThread.isAlive()) {
 			mRunLoop = true;
+			
+			// create the debug file, before the reader thread that writes to it starts
+			if (mRecDir != null) {
+				closeDebugFile();
+				try {
+					mDebugFiles = new String[1];
+					mDebugFiles[0] = mRecDir.getNextWaveFilename();
+					mDebugSave = new RandomAccessFile(mDebugFiles[0], "rw");
+					
+					RecordingDirectory.writeWaveFileHeader(mDebugSave, 0l, mSampleRate, 1, 2);
+					mDebugBytesWritten=0;
+				} catch (IOException e) {
+					e.printStackTrace();
+					// On failure, audio still goes to the pipe without a debug copy.
+					mDebugSave = null;
+				}
+			}
 			mAudioReaderThread = new Thread(this, getClass().getName());
 			mAudioReaderThread.start();
-		}
-		
-		// create the debug file
-		if (mRecDir != null) {
-			try {
-				mDebugFiles = new String[1];
-				mDebugFiles[0] = mRecDir.getNextWaveFilename();
-				mDebugSave = new RandomAccessFile(mDebugFiles[0], "rw");
-				
-				RecordingDirectory.writeWaveFileHeader(mDebugSave, 0l, mSampleRate, 1, 2);
-				mDebugBytesWritten=0;
-			} catch (IOException e) {
-				e.printStackTrace();
-				// On failure, audio still goes to the pipe without a debug copy.
-				mDebugSave = null;
-			}
 		}
 	}
 
@@ -244,6 +244,11 @@ public class AudioSinkToPipe extends Thread implements AudioSink {
 		if (reader != null && reader.isAlive()) {
 			mRunLoop = false;
 			reader.interrupt();
+			try {
+				// An interrupt does not end run's wait for a reader in opening the pipe. Opening it
+				// here for reading and writing does not wait, and ends that wait.
+				new RandomAccessFile(mPipeName, "rw").close();
+			} catch (IOException e) {}
 			try {
 				reader.join();
 			} catch (InterruptedException e) {}

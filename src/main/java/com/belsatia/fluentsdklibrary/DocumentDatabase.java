@@ -110,9 +110,9 @@ public class DocumentDatabase {
             // A line that does not start with an integer throws InputMismatchException, and the
             // rest of the file is not added.
             long id = scan.nextLong();
-            // The remainder of the line after the id becomes the term string. A line holding only
-            // an id throws NoSuchElementException here.
-            String termlist = scan.nextLine();
+            // The remainder of the line after the id, without the space that follows the id,
+            // becomes the term string. A line holding only an id throws NoSuchElementException here.
+            String termlist = scan.nextLine().trim();
             Native.sfsDocDbAdd(sfs, ddb, id, termlist.split(WHITESPACE));
         }
 

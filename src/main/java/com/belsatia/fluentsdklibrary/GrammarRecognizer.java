@@ -147,14 +147,18 @@ public class GrammarRecognizer extends Recognizer {
         stopRecognition();
         // Both millisecond limits are passed as 65535. USE_SDET here pairs with the SDET_RECOG
         // mode set in configureSearch.
-        recogCreate(nnetStream, 65535, 65535, RecogSdet.USE_SDET);
         try {
-            // This method closes the caller's stream. A close failure is rethrown unchecked after
-            // the recognizer was already created but before the old search is destroyed.
-            nnetStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-            throw new RuntimeException(e);
+            recogCreate(nnetStream, 65535, 65535, RecogSdet.USE_SDET);
+        } finally {
+            try {
+                // This method closes the caller's stream, also when creation fails. A close failure
+                // is rethrown unchecked after the recognizer was created but before the old search
+                // is destroyed.
+                nnetStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                throw new RuntimeException(e);
+            }
         }
         // A search loaded earlier does not survive new weights and must be loaded again.
         searchDestroy();
@@ -190,12 +194,15 @@ public class GrammarRecognizer extends Recognizer {
     public void loadSearch(InputStream searchStream, int nbest) {
         // If closing the stream fails, the search already exists but configureSearch is skipped,
         // so the recognizer is not initialized for it.
-        searchCreate(searchStream, nbest);
         try {
-            searchStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-            throw new RuntimeException(e);
+            searchCreate(searchStream, nbest);
+        } finally {
+            try {
+                searchStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                throw new RuntimeException(e);
+            }
         }
         configureSearch();
     }
@@ -320,6 +327,15 @@ public class GrammarRecognizer extends Recognizer {
             setRecognitionMode(RecogMode.SDET_RECOG);
             recogReset();
         }
+    }
+
+    /**
+     * Releases the pronunciation network, then the search, the recognizer and the session.
+     */
+    @Override
+    public void release() {
+        pronunDestroy();
+        super.release();
     }
 
     /**

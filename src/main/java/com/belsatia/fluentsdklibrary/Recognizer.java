@@ -1053,10 +1053,18 @@ public class Recognizer extends Thread {
             mRecognitionThread.interrupt();
 
             if (waitForThread) {
-                try {
-                    mRecognitionThread.join();
-                } catch (InterruptedException ie) {
+                // An interrupt of the caller does not end the wait, since the handles may be
+                // destroyed next; the caller keeps its interrupted status.
+                boolean interrupted = false;
+                while (mRecognitionThread.isAlive()) {
+                    try {
+                        mRecognitionThread.join();
+                    } catch (InterruptedException ie) {
+                        interrupted = true;
+                    }
                 }
+                if (interrupted)
+                    Thread.currentThread().interrupt();
             }
             // When not waiting, the reference is dropped even though the old thread may still be
             // finishing its current block.

@@ -321,7 +321,8 @@ public class RecognizerConfig {
         String base = path + getOptionalAttributeValue(A_BASE, File.separator, "");
 
         String itag = tag.equals("") ? "" : tag + TAG_SEPARATOR;
-        String ibase = base.equals("") ? "" : base + File.separator;
+        // base is empty or already ends with a separator.
+        String ibase = base;
 
         while (mParser.nextTag() != XmlPullParser.END_TAG) {
             String t = mParser.getName();

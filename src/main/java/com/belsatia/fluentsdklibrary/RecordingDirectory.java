@@ -233,15 +233,15 @@ public class RecordingDirectory {
 		String filename = getNextWaveFilename();
 		RandomAccessFile t;
 		t = new RandomAccessFile(filename, "rw");
-		// The header goes first, sized from pcmData.limit(), and leaves the file pointer at 44 for
-		// the data.
-		writeWaveFileHeader(t, pcmData.limit(), recogSampleRate, 1,
-				2);
 		try {
+			// The header goes first, sized from pcmData.limit(), and leaves the file pointer at 44
+			// for the data.
+			writeWaveFileHeader(t, pcmData.limit(), recogSampleRate, 1,
+					2);
 			// array() throws UnsupportedOperationException for direct buffers, and
 			// ReadOnlyBufferException (a subclass) for read-only ones. Both reach the fallback
 			// below.
-			t.write(pcmData.array());
+			t.write(pcmData.array(), pcmData.arrayOffset(), pcmData.limit());
 		} catch (UnsupportedOperationException UOEe) {
 			// buffer has no accessible backing array, copy byte by byte
 			while (pcmData.hasRemaining()) {
@@ -249,8 +249,9 @@ public class RecordingDirectory {
 				// position advanced.
 				t.write(pcmData.get());
 			}
+		} finally {
+			t.close();
 		}
-		t.close();
 
 		return filename;
 

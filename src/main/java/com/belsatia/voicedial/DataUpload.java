@@ -129,6 +129,7 @@ public class DataUpload {
             // Shared static field: the last reply from any helper or thread overwrites it.
             type = resp.getEntity().getContentType();
         } catch (Exception e) {
+            Main.mylog.d("VoiceDial", "httpGet: Exception: " + e);
         }
         // return the stream
         return is;
@@ -345,6 +346,8 @@ public class DataUpload {
             res = false;
             e.printStackTrace();
         }
+        // The manager's threads end with each upload.
+        mTransferManager.shutdownNow();
         Main.mylog.d("vvdemo",
                 "uploadFileAws: upload finished");
         return res;

@@ -84,9 +84,8 @@ public class ExpandableList extends BaseExpandableListAdapter
         }
         else
         {
-          	// Setting 0 clears every paint flag, not just strike-through, so a recycled row loses
-          	// the strike of its earlier use.
-          	alert.setPaintFlags(0);
+          	// Clears only strike-through, so a recycled row loses the strike of its earlier use.
+          	alert.setPaintFlags(alert.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
           	((CheckedTextView) convertView).setAlpha(1);
        }
 		

@@ -139,6 +139,7 @@ public class Main extends Activity {
 
     boolean wasAutoLaunch = false;
     boolean savedInstance = false;
+    boolean mBound = false;
     int touchCount = 0;
     AlertDialog aboutDialog = null;
 
@@ -524,7 +525,7 @@ public class Main extends Activity {
     private void startRecogService(Main main)
     {
         Intent intent = new Intent(main, RecogService.class);
-        main.bindService(intent, main.mConnection, Context.BIND_AUTO_CREATE);
+        main.mBound = main.bindService(intent, main.mConnection, Context.BIND_AUTO_CREATE);
         main.context.startService(intent);
     }
 
@@ -713,7 +714,7 @@ public class Main extends Activity {
                         mylog.d(tag, "TOUCH: touchCount=" + touchCount);
 
                         if (touchCount == 10) {
-                            if (!mRecogService.getPref("pref_demo", false)) {
+                            if (mRecogService != null && !mRecogService.getPref("pref_demo", false)) {
                                 sendMessage(MainHandler.MSG_SHOW_TOAST, "Demo Mode unlocked");
                                 mRecogService.enableDemoMode(true);
 
@@ -1009,6 +1010,8 @@ public class Main extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         mylog.d(tag, "+ onSaveInstanceState");
+        savedInstance = true;
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -1149,14 +1152,15 @@ public class Main extends Activity {
         if (countdown != null) {
             countdown.cancel();
         }
+        cancelScreenTimer();
 
         // main is cleared before unbinding, so the service stops calling into this destroyed
         // activity.
         if (mRecogService != null) {
             mRecogService.main = null;
-            if (mConnection != null) {
-                unbindService(mConnection);
-            }
+        }
+        if (mBound && mConnection != null) {
+            unbindService(mConnection);
         }
         mRecogService = null;
         mConnection = null;

@@ -2,6 +2,8 @@ package com.belsatia.fluentsdklibrary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -105,8 +107,21 @@ public class AudioTest extends LibraryTestBase {
         boolean heard = false;
         for (int i = 0; i < 8 && !heard; i++)
             heard = holds(buffer.read().array(), 'h');
-        buffer.release();
+        buffer.stopSink();
         assertTrue(heard);
+        // null turns the preamble off: the first block is the microphone's quarter second
+        buffer.setPreamble(null);
+        buffer.startSink(null);
+        assertEquals(8000, buffer.read().limit());
+        buffer.release();
+        // an interrupt ends a read that waits for audio
+        ByteBuffer[] got0 = { ByteBuffer.allocate(1) };
+        Thread reader = new Thread(() -> got0[0] = buffer.read());
+        reader.start();
+        reader.interrupt();
+        reader.join(5000);
+        assertFalse(reader.isAlive());
+        assertNull(got0[0]);
 
         LinkedBlockingQueue<byte[]> got = new LinkedBlockingQueue<byte[]>();
         AudioSinkToDelegate delegate = new AudioSinkToDelegate(mic, 16000, got::add);
@@ -127,21 +142,48 @@ public class AudioTest extends LibraryTestBase {
         assertTrue(AudioSinkToPipe.createNamedPipe(pipe));
         AudioSinkToPipe sink = new AudioSinkToPipe(mic, pipe, 16000, RuntimeEnvironment.getApplication());
         sink.setPreambleAsSilence(0.25);
-        sink.startSink(null);
+        int[] closed = { 0 };
+        sink.startSink(new AudioSink.OnEventListener() {
+            public void onOutputClosed() {
+                if (closed[0]++ < 2)
+                    sink.startSink(this);
+            }
+        });
         Handset.say("hello");
         InputStream in = new FileInputStream(pipe);
         byte[] audio = new byte[32000];
         for (int n = 0; n < audio.length;)
             n += in.read(audio, n, audio.length - n);
-        sink.stopSink();
-        in.close();
         assertArrayEquals(new byte[8000], java.util.Arrays.copyOf(audio, 8000));
         assertTrue(holds(audio, 'l'));
+        // each time the reader goes away, the sink closes its output and the listener starts it
+        // again, with a new debug recording, to wait for the next reader
+        in.close();
+        for (int i = 0; i < 50 && closed[0] < 1; i++)
+            Thread.sleep(100);
+        in = new FileInputStream(pipe);
+        byte[] preamble = new byte[8000];
+        for (int n = 0; n < preamble.length;)
+            n += in.read(preamble, n, preamble.length - n);
+        assertArrayEquals(new byte[8000], preamble);
+        in.close();
+        for (int i = 0; i < 50 && closed[0] < 2; i++)
+            Thread.sleep(100);
+        assertEquals(2, closed[0]);
+        // stopping ends the third run's wait for a reader
+        Thread stop = new Thread(sink::stopSink);
+        stop.start();
+        stop.join(5000);
+        assertFalse(stop.isAlive());
         File[] dirs = new File(Environment.getExternalStorageDirectory(), RecordingDirectory.RECORDER_FOLDER).listFiles();
-        File wav = new File(dirs[0], "00000.wav");
-        AudioInputStream ais = AudioSystem.getAudioInputStream(wav);
-        assertEquals(16000, ais.getFormat().getSampleRate(), 0);
-        assertTrue(ais.getFrameLength() * 2 + 44 == wav.length());
+        for (String name : new String[] { "00000.wav", "00001.wav", "00002.wav" }) {
+            File wav = new File(dirs[0], name);
+            AudioInputStream ais = AudioSystem.getAudioInputStream(wav);
+            assertEquals(16000, ais.getFormat().getSampleRate(), 0);
+            assertTrue(ais.getFrameLength() * 2 + 44 == wav.length());
+        }
+        assertTrue(new File(dirs[0], "00000.wav").length() >= 44 + 32000);
+        assertTrue(new File(dirs[0], "00001.wav").length() >= 44 + 8000);
         try {
             new AudioSinkToPipe(mic, "/no/such/pipe", 16000);
             throw new AssertionError("opened a missing pipe");
@@ -172,6 +214,9 @@ public class AudioTest extends LibraryTestBase {
         assertEquals(16, h.getShort(34));
         assertEquals("data", new String(h.array(), 36, 4));
         assertEquals(640, h.getInt(40));
+        // only the bytes up to the limit are written
+        name = dir.writeMonoWaveFile((ByteBuffer) ByteBuffer.allocate(100).limit(40), 16000);
+        assertEquals(44 + 40, new File(name).length());
         AudioFormat f = AudioSystem.getAudioInputStream(new File(name)).getFormat();
         assertEquals(2, f.getFrameSize());
         RandomAccessFile raf = new RandomAccessFile(name, "rw");

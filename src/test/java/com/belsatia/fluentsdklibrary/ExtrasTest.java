@@ -66,6 +66,7 @@ public class ExtrasTest extends LibraryTestBase {
         db.add(new long[] { 3, 4 }, new String[] { "mary jones", "bob brown" }, 2);
         db.add(file("5 alice wong\n\n  6 smith smithers  \n"));
         assertEquals(6, db.size());
+        assertEquals(0, db.find(new String[] { "" }).length);
         assertEquals(2, db.findBest("jane"));
         assertEquals(-1, db.findBest("nobody"));
         DocumentDatabase.Document[] found = db.find("smith");

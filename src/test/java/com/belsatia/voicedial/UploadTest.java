@@ -2,6 +2,7 @@ package com.belsatia.voicedial;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belsatia.stubs.AwsStandIn;
@@ -52,6 +53,9 @@ public class UploadTest extends AppTestBase {
         }
         File bucket = new File(s3, "example-upload-bucket/3.0/5a1d2c3b4e5f6071");
         assertEquals(8, bucket.list().length);
+        // each upload's transfer threads have ended
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            assertFalse(t.getName(), t.getName().startsWith("s3-transfer-manager-worker"));
         if (!first.exists())
             assertArrayEquals(content, Files.readAllBytes(new File(bucket, first.getName()).toPath()));
     }
