@@ -14,6 +14,7 @@ import com.belsatia.stubs.Voice;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -152,24 +153,19 @@ public class AudioTest extends LibraryTestBase {
         Handset.say("hello");
         InputStream in = new FileInputStream(pipe);
         byte[] audio = new byte[32000];
-        for (int n = 0; n < audio.length;)
-            n += in.read(audio, n, audio.length - n);
+        new DataInputStream(in).readFully(audio);
         assertArrayEquals(new byte[8000], java.util.Arrays.copyOf(audio, 8000));
         assertTrue(holds(audio, 'l'));
         // each time the reader goes away, the sink closes its output and the listener starts it
         // again, with a new debug recording, to wait for the next reader
         in.close();
-        for (int i = 0; i < 50 && closed[0] < 1; i++)
-            Thread.sleep(100);
+        assertTrue(Handset.runUntil(5000, () -> closed[0] == 1));
         in = new FileInputStream(pipe);
         byte[] preamble = new byte[8000];
-        for (int n = 0; n < preamble.length;)
-            n += in.read(preamble, n, preamble.length - n);
+        new DataInputStream(in).readFully(preamble);
         assertArrayEquals(new byte[8000], preamble);
         in.close();
-        for (int i = 0; i < 50 && closed[0] < 2; i++)
-            Thread.sleep(100);
-        assertEquals(2, closed[0]);
+        assertTrue(Handset.runUntil(5000, () -> closed[0] == 2));
         // stopping ends the third run's wait for a reader
         Thread stop = new Thread(sink::stopSink);
         stop.start();
