@@ -20,7 +20,7 @@ public abstract class Agc {
 		// API level 16 (Jelly Bean) added android.media.audiofx.AutomaticGainControl. Older
 		// devices get a stub that reports AGC as off and unavailable and ignores setEnabled, so
 		// callers never branch on the version.
-		return (Build.VERSION.SDK_INT < 16) ? new AgcNotAvailable()
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) ? new AgcNotAvailable()
 		                                    : new AgcJellyBean(recorder);
 	}
 	

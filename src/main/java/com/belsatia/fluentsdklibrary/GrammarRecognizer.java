@@ -145,10 +145,9 @@ public class GrammarRecognizer extends Recognizer {
         // Recognition stops before the recognizer is recreated. The search is destroyed afterwards
         // because searches are built against a recognizer handle.
         stopRecognition();
-        // Both millisecond limits are passed as 65535. USE_SDET here pairs with the SDET_RECOG
-        // mode set in configureSearch.
+        // USE_SDET here pairs with the SDET_RECOG mode set in configureSearch.
         try {
-            recogCreate(nnetStream, 65535, 65535, RecogSdet.USE_SDET);
+            recogCreate(nnetStream, RECOG_MAXBUF, RECOG_BACKOFF, RecogSdet.USE_SDET);
         } finally {
             try {
                 // This method closes the caller's stream, also when creation fails. A close failure
@@ -170,7 +169,7 @@ public class GrammarRecognizer extends Recognizer {
      */
     public void loadRecog(String nnetFile) {
         stopRecognition();
-        recogCreate(nnetFile, 65535, 65535, RecogSdet.USE_SDET);
+        recogCreate(nnetFile, RECOG_MAXBUF, RECOG_BACKOFF, RecogSdet.USE_SDET);
         searchDestroy();
     }
 

@@ -45,7 +45,7 @@ public class PhraseSpotRecognizer extends Recognizer {
     public void loadRecog(InputStream nnetStream) {
         stopRecognition();
         // NO_SDET here pairs with the RECOG_ONLY mode set in configureSearch.
-        recogCreate(nnetStream, 65535, 65535, RecogSdet.NO_SDET);
+        recogCreate(nnetStream, RECOG_MAXBUF, RECOG_BACKOFF, RecogSdet.NO_SDET);
         try {
             // This method closes the caller's stream. A close failure is rethrown unchecked before
             // the old search is destroyed.
@@ -65,7 +65,7 @@ public class PhraseSpotRecognizer extends Recognizer {
      */
     public void loadRecog(String nnetFile) {
         stopRecognition();
-        recogCreate(nnetFile, 65535, 65535, RecogSdet.NO_SDET);
+        recogCreate(nnetFile, RECOG_MAXBUF, RECOG_BACKOFF, RecogSdet.NO_SDET);
         searchDestroy();
     }
 

@@ -139,7 +139,7 @@ public class Pronunciation extends Recognizer {
      */
     public void loadRecog(String nnetFile) {
         // Unlike the recognizer subclasses, this neither stops recognition nor destroys a search.
-        recogCreate(nnetFile, 65535, 65535, RecogSdet.NO_SDET);
+        recogCreate(nnetFile, RECOG_MAXBUF, RECOG_BACKOFF, RecogSdet.NO_SDET);
     }
 
     /**

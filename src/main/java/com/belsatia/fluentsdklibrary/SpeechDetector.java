@@ -23,7 +23,7 @@ public class SpeechDetector extends Recognizer {
 	public SpeechDetector(InputStream nnStream, AudioSource audioSource) {
 		super(audioSource);
 		// Steps run in the order create, init, mode, reset, before the detector is used.
-		recogCreate(nnStream, 65535, 65535, RecogSdet.USE_SDET);
+		recogCreate(nnStream, RECOG_MAXBUF, RECOG_BACKOFF, RecogSdet.USE_SDET);
 		recogInit(RecogKeep.WAVE);
 		setRecognitionMode(RecogMode.SDET_ONLY);
 		recogReset();
@@ -42,7 +42,7 @@ public class SpeechDetector extends Recognizer {
 	 */
 	public SpeechDetector(String nnfile, AudioSource audioSource) {
 		super(audioSource);
-		recogCreate(nnfile, 65535, 65535, RecogSdet.USE_SDET);
+		recogCreate(nnfile, RECOG_MAXBUF, RECOG_BACKOFF, RecogSdet.USE_SDET);
 		recogInit(RecogKeep.WAVE);
 		setRecognitionMode(RecogMode.SDET_ONLY);
 		recogReset();

@@ -103,8 +103,8 @@ public class Eula
 		boolean hasBeenShown = p.getBoolean(eulaKey, false);
 		if(hasBeenShown == true)
 		{
-			// Already accepted for this version: skip the dialog and post message 40 to main.
-			main.sendMessage(40,null);
+			// Already accepted for this version: skip the dialog and start the service.
+			main.sendMessage(Main.MainHandler.MSG_INIT_SERVICE,null);
 		}
 		else
 		{
@@ -118,12 +118,12 @@ public class Eula
 				{
 					SharedPreferences.Editor edit = prefs.edit(); 
 					edit.putBoolean(eulaKey, true);
-					// commit writes synchronously, so the flag is saved before main gets message
-					// 38.
+					// commit writes synchronously, so the flag is saved before main gets
+					// MSG_DISPLAY_HELP.
 					edit.commit();
 					dialogInterface.dismiss();
 					isShowing = false;
-					main.sendMessage(38,null);
+					main.sendMessage(Main.MainHandler.MSG_DISPLAY_HELP,null);
 				}
 			}).setNegativeButton(R.string.disagree, new DialogInterface.OnClickListener() 
 			{

@@ -52,8 +52,8 @@ public class ExpandableList extends BaseExpandableListAdapter
         	// load the contact's phone data on demand
         	if (child!=null && child.equals("Loading..."))
         	{
-         		// Group position n is read from contacts entry n + 5.
-         		int contactIdx = groupPosition + 5;
+         		// Group position n is read from contacts entry n + DIGIT_ENTRIES.
+         		int contactIdx = groupPosition + RecogService.DIGIT_ENTRIES;
         		RecogService.ContactClass c = main.mRecogService.contacts.get(contactIdx);       		
         		Main.mylog.d("VoiceDial","*** JIT LOADING: "+c.name);
      			main.mRecogService.readPhoneData(c);
@@ -149,8 +149,8 @@ public class ExpandableList extends BaseExpandableListAdapter
 				Main.mylog.d("VoiceDial","grouppos="+grouppos+", childpos="+childpos);
 				groups.get(grouppos).currChild = childpos;
 				notifyDataSetChanged(); //bold the category
-				// Long press also selects the child before posting message 3 to main.
-				main.sendMessage(3,null);
+				// Long press also selects the child before asking main to call.
+				main.sendMessage(Main.MainHandler.MSG_CALL_NOW,null);
 				return true;
 			}
 		});

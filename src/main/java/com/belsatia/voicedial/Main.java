@@ -200,10 +200,10 @@ public class Main extends Activity {
             case R.id.buttonMain2:
                 if (statusBar2.isShown()) {
                     cancelCountdown();
-                    startScreenTimer(7000);
+                    startScreenTimer(Constants.SCREEN_TIMEOUT);
                 } else {
                     cancelScreenTimer();
-                    drawScreen(1, mRecogService.contacts, null, false); // contacts screen
+                    drawScreen(Constants.SCREEN_CONTACTS, mRecogService.contacts, null, false);
                 }
                 mRecogService.setState(RecogService.AppState.PHRASESPOT, "4");
 
@@ -470,7 +470,7 @@ public class Main extends Activity {
                 public void run() {
 
                     // Only return to the contacts screen if we are still on the nbest screen.
-                    if (mRecogService != null && mRecogService.currScreen == 2) {
+                    if (mRecogService != null && mRecogService.currScreen == Constants.SCREEN_NBEST) {
                         mylog.d(tag, "Timer: canceling Nbest screen");
                         sendMessage(MainHandler.MSG_CANCEL_NBEST, null);
                     }
@@ -546,7 +546,7 @@ public class Main extends Activity {
                 sendMessage(MainHandler.MSG_INIT_SERVICE, null);
             } else {
                 // "11" indicates that the caller is help
-                mRecogService.sendServiceMessage(4096, RecogService.AppState.RESUME, "11");
+                mRecogService.sendServiceMessage(Constants.SERVICE_STATE, RecogService.AppState.RESUME, "11");
             }
         }
     }
@@ -587,7 +587,7 @@ public class Main extends Activity {
                 }
 
                 if (flag) {
-                    mRecogService.sendServiceMessage(4096,
+                    mRecogService.sendServiceMessage(Constants.SERVICE_STATE,
                                                      RecogService.AppState.PHRASESPOT, "17");
                 }
             }
@@ -604,7 +604,7 @@ public class Main extends Activity {
             helpScreen--;
             updateHelp();
         }
-        else if (mRecogService != null && mRecogService.currScreen == 2) {
+        else if (mRecogService != null && mRecogService.currScreen == Constants.SCREEN_NBEST) {
             sendMessage(MainHandler.MSG_CANCEL_NBEST, null);
         }
         else {
@@ -1038,7 +1038,7 @@ public class Main extends Activity {
 
             // We are returning from call
             if (mRecogService.isCalling) {
-                drawScreen(1, mRecogService.contacts, null, false); // contacts screen
+                drawScreen(Constants.SCREEN_CONTACTS, mRecogService.contacts, null, false);
 
                 mRecogService.setState(RecogService.AppState.PHRASESPOT, "17");
             }
@@ -1266,9 +1266,9 @@ public class Main extends Activity {
         mylog.d(tag, "**** drawScreen START: nbest=" + scores + " datasz=" + (data == null ? 0 : data.size()));
         long startTime = System.currentTimeMillis();
 
-        // Fall back to the contacts screen (1) when there is nothing for the nbest screen (2).
-        if (nextScreen == 2 && (data == null || data.size() == 0)) {
-            nextScreen = 1;
+        // Fall back to the contacts screen when there is nothing for the nbest screen.
+        if (nextScreen == Constants.SCREEN_NBEST && (data == null || data.size() == 0)) {
+            nextScreen = Constants.SCREEN_CONTACTS;
             mylog.d(tag, "Ignoring NBEST screen request; Empty");
         }
 
@@ -1278,7 +1278,7 @@ public class Main extends Activity {
         if (data != null) {
             for (int i = 0; i < data.size(); i++) {
                 // The first five entries are reserved for digit results; skip them on the contacts screen.
-                if (!scores && i < 5) {
+                if (!scores && i < RecogService.DIGIT_ENTRIES) {
                     continue;
                 } else {
                     RecogService.ContactClass contact = data.get(i);
@@ -1331,7 +1331,7 @@ public class Main extends Activity {
         }
 
         switch(nextScreen) {
-        case 1: // contacts screen
+        case Constants.SCREEN_CONTACTS:
             actionBarVisible(true);
             mainTV.setVisibility(View.GONE);
             contactsLayout.setVisibility(View.VISIBLE);
@@ -1345,7 +1345,7 @@ public class Main extends Activity {
 
             break;
 
-        case 2: // nbest screen
+        case Constants.SCREEN_NBEST:
             actionBarVisible(false);
 
             mainTV.setVisibility(View.GONE);
@@ -1358,7 +1358,7 @@ public class Main extends Activity {
             break;
         }
 
-        // The screen timer and onBackPressed read currScreen to tell whether the n-best list (2)
+        // The screen timer and onBackPressed read currScreen to tell whether the n-best list
         // is still showing.
         mRecogService.currScreen = nextScreen;
 
@@ -1430,7 +1430,7 @@ public class Main extends Activity {
                 {
                     mylog.d("VoiceDial", "MSG_RECOG_CONTACT");
 
-                    main.startScreenTimer(7000);
+                    main.startScreenTimer(Constants.SCREEN_TIMEOUT);
 
                     String ttsStr = null;
                     String phone = null;
@@ -1497,8 +1497,8 @@ public class Main extends Activity {
                             // Each digit result is looked up through a "*digits-i" placeholder,
                             // and its formatted number overwrites the name of contacts entry i.
                             // This relies on contacts holding a digit placeholder at every index a
-                            // result can reach. drawScreen and the contactIdx < 5 test treat
-                            // indexes 0-4 as those placeholders.
+                            // result can reach. drawScreen and the contactIdx < DIGIT_ENTRIES test
+                            // treat the indexes below DIGIT_ENTRIES as those placeholders.
                             if (TextUtils.isDigitsOnly(res.replaceAll(" ", ""))) {
                                 // Digits are looked up through a placeholder entry
                                 queryT.add("*digits-" + i);
@@ -1561,7 +1561,7 @@ public class Main extends Activity {
                                     // For a digit placeholder the name already holds the formatted
                                     // number, so it is dialled as is. A real contact goes through
                                     // parsePhone, which honours the spoken "@location".
-                                    if (contactIdx < 5) { // Digit entries carry the number as their name
+                                    if (contactIdx < RecogService.DIGIT_ENTRIES) { // Digit entries carry the number as their name
                                         phone = who.name;
                                     } else {
                                         phone = main.parsePhone(contactIdx, resLoc);
@@ -1573,7 +1573,7 @@ public class Main extends Activity {
                         }
 
                         // Draw the nbest screen
-                        main.drawScreen(2, nbestArray, resLoc, true);
+                        main.drawScreen(Constants.SCREEN_NBEST, nbestArray, resLoc, true);
 
                         // Upload the recognition log
                         if (saveLog.length() > 0) {
@@ -1779,7 +1779,7 @@ public class Main extends Activity {
                 if (main.countdown != null) {
                     main.cancelCountdown();
                 }
-                main.startScreenTimer(7000);
+                main.startScreenTimer(Constants.SCREEN_TIMEOUT);
                 break;
 
             case MSG_DISPLAY_HELP:
@@ -1796,7 +1796,7 @@ public class Main extends Activity {
                 mylog.d("VoiceDial", "Refresh contacts..." + stage);
                 main.mainTV.setText(main.getStr(R.string.drawing_contacts));
 
-                main.drawScreen(1, main.mRecogService.contacts, null, false); // contacts screen
+                main.drawScreen(Constants.SCREEN_CONTACTS, main.mRecogService.contacts, null, false);
                 break;
 
             case MSG_BUILD_DONE:

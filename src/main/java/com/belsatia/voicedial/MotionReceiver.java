@@ -62,7 +62,7 @@ public class MotionReceiver extends BroadcastReceiver
                             // With no Main, listening still starts, but there is no on-screen
                             // message or vibration.
                             if (service.main != null) {
-                                service.main.sendMessage(5, "IN-CAR MODE ACTIVATED");
+                                service.main.sendMessage(Main.MainHandler.MSG_SHOW_TOAST, "IN-CAR MODE ACTIVATED");
                                 
                                 if (service.getPref("pref_vibrate", false)) {
                                     Vibrator vibrator = (Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE);
@@ -88,7 +88,7 @@ public class MotionReceiver extends BroadcastReceiver
                             service.cancelNotification();
                             
                             if (service.main != null)
-                                service.main.sendMessage(5, "IN-CAR MODE DEACTIVATED");
+                                service.main.sendMessage(Main.MainHandler.MSG_SHOW_TOAST, "IN-CAR MODE DEACTIVATED");
                         }
                     }
                 }
@@ -97,7 +97,7 @@ public class MotionReceiver extends BroadcastReceiver
 				if (logging && service.main != null) {
                 	String actName  = intent.getExtras().getString("activityName");
                 	int    actValue = intent.getExtras().getInt("activityConfidence");
-                	service.main.sendMessage(5, "Activity=" + actName + " ("+actValue+")");
+                	service.main.sendMessage(Main.MainHandler.MSG_SHOW_TOAST, "Activity=" + actName + " ("+actValue+")");
 				}
             }
         }

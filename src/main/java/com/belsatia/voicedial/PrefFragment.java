@@ -185,36 +185,36 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
 			
 			// update the summary text
 			mAutodial.setSummary(mAutodial.getEntry());
-			main.sendMessage(39, null);
+			main.sendMessage(Main.MainHandler.MSG_AUTO_DIAL_STATUS_BAR, null);
 		}
 		
 		// see if it was the lpack list
 		if(mLpack != null && key.equals("pref_lpack") && !main.mRecogService.mBuilding) {
 			
 			// While a build is running, lpack changes skip the summary update and do not start
-			// another grammar update (message 16).
+			// another grammar update (MSG_REBUILD_STALE).
 			mLpack.setSummary(mLpack.getEntry());
 			
 			// disable the digits checkbox
 			mDigits.setEnabled(false);
 			
 			// and update grammar
-			main.sendMessage(16, null);
+			main.sendMessage(Main.MainHandler.MSG_REBUILD_STALE, null);
 		}
 		
 		if(mTriggerLevel != null && key.equals("pref_trigger_level")) {
 			mTriggerLevel.setSummary(mTriggerLevel.getEntry());
-			main.sendMessage(7, "");
+			main.sendMessage(Main.MainHandler.MSG_LOAD_SEARCHERS, "");
 		}
 		
 		if(mNbest != null && key.equals("pref_nbest")) {
 			mNbest.setSummary(mNbest.getEntry());
-			main.sendMessage(8, "");	
+			main.sendMessage(Main.MainHandler.MSG_UPDATE_NBEST, "");	
 		}
 		
 		if(mBeam != null && key.equals("pref_beam")) {
 			mBeam.setSummary(mBeam.getEntry());
-			main.sendMessage(9, "");	
+			main.sendMessage(Main.MainHandler.MSG_CONFIG_GRAMMAR, "");	
 		}
 		
 		// if the digit recognition setting changed
@@ -224,7 +224,7 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
 			mDigits.setEnabled(false);
 			
 			// and update grammar
-			main.sendMessage(16, null);
+			main.sendMessage(Main.MainHandler.MSG_REBUILD_STALE, null);
 		}
 	
 		if(mAutodial != null && key.equals("pref_autodial")) {

@@ -241,7 +241,7 @@ public class RecogService extends Service implements SharedPreferences.OnSharedP
     private void carMode(boolean on) {
         Intent intent = new Intent(this, ActivityRecognitionIntentService.class);
         PendingIntent activity = PendingIntent.getService(this, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
         try {
             if (on && mMotionReceiver == null) {
                 mMotionReceiver = new MotionReceiver(this);
@@ -249,7 +249,7 @@ public class RecogService extends Service implements SharedPreferences.OnSharedP
                 filter.addAction(MotionReceiver.VEHICLE);
                 filter.addAction(MotionReceiver.OTHER);
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     registerReceiver(mMotionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 else
                     registerReceiver(mMotionReceiver, filter);
@@ -578,7 +578,7 @@ public class RecogService extends Service implements SharedPreferences.OnSharedP
     public void sendNotification() {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(Constants.TAG, getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, Constants.TAG);
