@@ -356,7 +356,7 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected static String sfsTextNormalize(long sfs, long prn, String text, int conductionCode) {
+    protected static String sfsTextNormalize(long sfs, long prn, String text, int conditionCode) {
         StringBuilder sb = new StringBuilder();
         for (char c : text.toLowerCase().toCharArray()) {
             if (Character.isDigit(c) && c <= '9')

@@ -41,9 +41,9 @@ public class DocumentDatabase {
         public long doc;
         public double score;
 
-        public Document(long id, double d) {
+        public Document(long id, double score) {
             this.doc = id;
-            this.score = d;
+            this.score = score;
         }
     }
 

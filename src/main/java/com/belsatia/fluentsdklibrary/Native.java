@@ -63,7 +63,7 @@ class Native {
     /* recog */
     static native long         sfsRecogCreateFromFile(long sfs, String nnet, int maxRecogMs, int maxProcessMs, Recognizer.RecogSdet sdet);
     static native long         sfsRecogCreateFromStream(long sfs, InputStream stream, int maxRecogMs, int maxProcessMs, Recognizer.RecogSdet sdet);
-    static native long         sfsRecogCreateStub(long sfs, long rcg);
+    static native long         sfsRecogCreateStub(long sfs, long dst_rate);
     static native void         sfsRecogDestroy(long rcg);
     static native Recognizer.Hybrid sfsRecogCreateHybrid(long sfs, long[] rcg, long[] sch, String[][] phone, String[][] phonemes);
     /**
@@ -75,7 +75,7 @@ class Native {
     static native void         sfsRecogConfigure(long sfs, long rcg, Recognizer.RecogKey key, double value);
     static native void         sfsRecogInit(long sfs, long rcg, long sch, Recognizer.RecogKeep keep);
     static native void         sfsRecogReset(long sfs, long rcg);
-    static native ByteBuffer   sfsRecogSampleConvert(long sfs, long src_rate, long dst_rate, ByteBuffer odata);
+    static native ByteBuffer   sfsRecogSampleConvert(long sfs, long rcg, long src_rate, ByteBuffer odata);
     static native void         sfsRecogSetPartialSearch(long sfs, long rcg, long sch);
     static native void         sfsRecogPrepSeq(long sfs, long rcg, long src_rcg);
     static native Recognizer.RecogState sfsRecogPipe(long sfs, long rcg, ByteBuffer wave_data, Recognizer.RecogMode mode);
@@ -94,7 +94,7 @@ class Native {
     static native String	sfsPronunCompute(long sfs, long prn, String word, int alternate, String context, Pronunciation.PronunPos pos);
     static native String	sfsPronunExpand(long sfs, long rcg, long prn, String word, String pron);
 
-    static native String	sfsTextNormalize(long sfs, long prn, String text, int conduction_code);
+    static native String	sfsTextNormalize(long sfs, long prn, String text, int condition_code);
 
     /* search */
     static native long      sfsSearchCreateFromFile(long sfs, long rcg, String path, int nbest);
@@ -109,8 +109,8 @@ class Native {
     static native long      sfsSearchGetClass(long sfs, long sch, String clss);
     static native void      sfsSearchAddClass(long sfs, long sch, String clss, long id);
     static native void      sfsSearchUpdateClasses(long sfs, long sch);
-    static native double   sfsSearchConfigure(long sfs, long sch, long rcg, Recognizer.SearchKey key);
-    static native void      sfsSearchConfigure(long sfs, long sch, long rcg, Recognizer.SearchKey key, double value);
+    static native double   sfsSearchConfigure(long sfs, long rcg, long sch, Recognizer.SearchKey key);
+    static native void      sfsSearchConfigure(long sfs, long rcg, long sch, Recognizer.SearchKey key, double value);
     static native String[]  sfsSearchWordsFromGrammar(long sfs, String path);
 
     /* doc_db */
@@ -132,5 +132,5 @@ class Native {
     /* wave module */
     static native ByteBuffer sfsWaveFromFile(long sfs, String audio_file);
     static native void       sfsWaveSaveToFile(long sfs, String audio_file, long sampleRate, long num_shorts, ByteBuffer wave_data);
-    static native long       sfsWaveRateFromFile(long sdk, String audioPath);
+    static native long       sfsWaveRateFromFile(long sfs, String audioPath);
 }

@@ -145,16 +145,15 @@ public class RecordingDirectory {
 	 */
 
 	public static void writeWaveFileHeader(RandomAccessFile out,
-			long totalAudioLen, int longSampleRate, int channels,
+			long totalAudioLen, int sampleRate, int channels,
 			int bytesPerSample) throws IOException {
 		// first convert all input args to what they need to be for wav header
 		// values
 		long totalDataLen = totalAudioLen + 36L;
 
-		int sampleRate = longSampleRate;
 		// For 16000 Hz and 2 bytes per sample this is 32000. It is computed in int before
 		// widening.
-		long byteRate = longSampleRate * bytesPerSample;
+		long byteRate = sampleRate * bytesPerSample;
 		// now do the header;
 		byte[] header = new byte[44];
 		header[0] = 'R';
@@ -242,7 +241,7 @@ public class RecordingDirectory {
 			// ReadOnlyBufferException (a subclass) for read-only ones. Both reach the fallback
 			// below.
 			t.write(pcmData.array(), pcmData.arrayOffset(), pcmData.limit());
-		} catch (UnsupportedOperationException UOEe) {
+		} catch (UnsupportedOperationException e) {
 			// buffer has no accessible backing array, copy byte by byte
 			while (pcmData.hasRemaining()) {
 				// This consumes pcmData from its current position to its limit and leaves its

@@ -380,11 +380,11 @@ public class DataUpload {
                 // An empty user name falls back to the device id.
                 if (username.equals(""))
                     username = service.devid;
-                SimpleDateFormat mydata = new SimpleDateFormat("yyyyMMdd_HH",
+                SimpleDateFormat hourFormat = new SimpleDateFormat("yyyyMMdd_HH",
                         Locale.US);
                 // The pattern yields date digits plus a 2-digit hour, so uploads within the same
                 // clock hour share a session.
-                mSession = mydata.format(System.currentTimeMillis());
+                mSession = hourFormat.format(System.currentTimeMillis());
 
                 reqEntity.addPart("cmd", new StringBody("upload"));
                 reqEntity.addPart("devid", new StringBody(service.devid));

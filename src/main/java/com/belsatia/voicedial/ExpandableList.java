@@ -38,9 +38,9 @@ public class ExpandableList extends BaseExpandableListAdapter
 		if (convertView == null)
 			convertView = inflater.inflate(R.layout.listrow_group, parent, false);
 
-		CheckedTextView alert = (CheckedTextView) convertView;
+		CheckedTextView row = (CheckedTextView) convertView;
 		final Main.Group group = (Main.Group) getGroup(groupPosition);
-		((CheckedTextView)convertView).setChecked(isExpanded);
+		row.setChecked(isExpanded);
 
         if (isExpanded)
 		{
@@ -65,28 +65,28 @@ public class ExpandableList extends BaseExpandableListAdapter
         	
         	//Embolden the expanded item
 			final String s = "<b>"+group.string+"</b>";
-            ((CheckedTextView) convertView).setText(Html.fromHtml(s));
-            ((CheckedTextView) convertView).setTextColor(0xff00ff00); //green on black
-            ((CheckedTextView) convertView).setSelected(true);
+            row.setText(Html.fromHtml(s));
+            row.setTextColor(0xff00ff00); //green on black
+            row.setSelected(true);
 		}
         else
         {
-			alert.setText(group.string);
-			((CheckedTextView) convertView).setTextColor(0xffffffff); //white on black
+			row.setText(group.string);
+			row.setTextColor(0xffffffff); //white on black
 		}
         
         // strike through and dim skipped contacts
         if (main.mRecogService!=null && main.mRecogService.skippedContacts!=null 
         		&& main.mRecogService.skippedContacts.contains(group.string))
         {
-          	alert.setPaintFlags(alert.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-          	((CheckedTextView) convertView).setAlpha((float) 0.3);
+          	row.setPaintFlags(row.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+          	row.setAlpha(0.3f);
         }
         else
         {
           	// Clears only strike-through, so a recycled row loses the strike of its earlier use.
-          	alert.setPaintFlags(alert.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
-          	((CheckedTextView) convertView).setAlpha(1);
+          	row.setPaintFlags(row.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+          	row.setAlpha(1);
        }
 		
 		return convertView;
@@ -95,7 +95,7 @@ public class ExpandableList extends BaseExpandableListAdapter
 	@Override
 	public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) 
 	{
-		final String children = (String) getChild(groupPosition, childPosition);
+		final String child = (String) getChild(groupPosition, childPosition);
 		if (convertView == null)
 			convertView = inflater.inflate(R.layout.listrow_details, null);
 
@@ -111,13 +111,13 @@ public class ExpandableList extends BaseExpandableListAdapter
 		// ********************************************************
 		if (groups.get(groupPosition).currChild == childPosition)
 		{
-			final String s = "<b>"+children+"</b>";
+			final String s = "<b>"+child+"</b>";
 			tv.setText(Html.fromHtml(s));
 			tv.setTextColor(0xff00ff00); //green on black
 		}
 		else
 		{
-			tv.setText(children);
+			tv.setText(child);
 			tv.setTextColor(0xffffffff); //white on black
 		}
 
