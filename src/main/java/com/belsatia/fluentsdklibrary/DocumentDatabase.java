@@ -176,7 +176,7 @@ public class DocumentDatabase {
         Document[] docs = Native.sfsDocDbFind(sfs, ddb, terms_str.split(WHITESPACE), null);
         // The first element is taken as the best match, which relies on the native result being
         // ordered by score. An empty result maps to -1.
-        return docs.length == 0 ? (long)-1 : docs[0].doc;
+        return docs.length == 0 ? -1 : docs[0].doc;
     }
 
     /**

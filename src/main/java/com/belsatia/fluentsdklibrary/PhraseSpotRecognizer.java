@@ -121,7 +121,7 @@ public class PhraseSpotRecognizer extends Recognizer {
      */
     public void phraseSpotConfigure(PhrasespotKey key, boolean value) {
         // The boolean is sent as 1.0 for true or 0.0 for false.
-        Native.sfsPhrasespotConfigure(mSfs, mRcg, mSch, key, value ? (double)1 : 0);
+        Native.sfsPhrasespotConfigure(mSfs, mRcg, mSch, key, value ? 1 : 0);
     }
 
     /**

@@ -766,7 +766,7 @@ public class Recognizer extends Thread {
                             result.resultTime = mResultTime;
                             result.recogPipeTime = mRecogPipeTime;
                             // 16-bit audio: 32000 bytes processed gives 16000.0 samples.
-                            result.samplesProcessed = (double)mBytesProcessed / 2.0;
+                            result.samplesProcessed = mBytesProcessed / 2.0;
                         }
                         // The listener is called even when result is null and must handle that.
                         doContinue = mOnEventListener.onRecognizerResult(this,
@@ -1093,10 +1093,8 @@ public class Recognizer extends Thread {
     }
 
     public String expandGrammar(String gra) {
-    	String wrd = "phrase";
     	// Expands the grammar against the current recognizer with the fixed word "phrase".
-    	String fcl = Native.sfsPronunExpand(mSfs,mRcg,0,wrd,gra);
-    	return fcl;
+    	return Native.sfsPronunExpand(mSfs,mRcg,0,"phrase",gra);
     }
     
     /**

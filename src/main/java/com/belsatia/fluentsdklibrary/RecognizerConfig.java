@@ -318,18 +318,17 @@ public class RecognizerConfig {
         List<Recog> r = new ArrayList<Recog>();
 
         String tag = tagbase + getOptionalAttributeValue(A_TAG, "", "");
+        // base is empty or already ends with a separator.
         String base = path + getOptionalAttributeValue(A_BASE, File.separator, "");
 
         String itag = tag.equals("") ? "" : tag + TAG_SEPARATOR;
-        // base is empty or already ends with a separator.
-        String ibase = base;
 
         while (mParser.nextTag() != XmlPullParser.END_TAG) {
             String t = mParser.getName();
             if (t.equals(PHRASESPOT))
-                r.add(readPhraseSpot(itag, ibase));
+                r.add(readPhraseSpot(itag, base));
             else if (t.equals(INCLUDE))
-                r.addAll(readInclude(itag, ibase));
+                r.addAll(readInclude(itag, base));
             else
                 skip();
         }
@@ -345,8 +344,7 @@ public class RecognizerConfig {
         String tag = tagbase
                 + getRequiredAttributeValue(A_TAG);
         String name = getRequiredAttributeValue(A_NAME);
-        String dir = getRequiredAttributeValue(A_FILE);
-        String file = path + dir;
+        String file = path + getRequiredAttributeValue(A_FILE);
         Search r = new Search(tag, name, file);
 
         while (mParser.nextTag() != XmlPullParser.END_TAG) {

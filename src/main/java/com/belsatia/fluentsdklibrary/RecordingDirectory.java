@@ -104,11 +104,9 @@ public class RecordingDirectory {
 	}
 
 	public String getCurrentDirectoryTail() {
-		String tail;
 		// The last path segment is the timestamp directory name.
 		String[] tails = mDir.getAbsolutePath().split("/");
-		tail = tails[tails.length - 1];
-		return tail;
+		return tails[tails.length - 1];
 	}
 
 	public String getCurrentFileTail() {
@@ -129,14 +127,11 @@ public class RecordingDirectory {
 	 * @return the full path filename to write a new utterance to.
 	 */
 	public String getNextWaveFilename() {
-		String filename;
-
 		// The pre-increment means every call uses up a number, even if nothing is written; chunk 4
 		// gives ".../00005.wav".
-		filename = String
+		return String
 				.format(Locale.US, "%s/%05d%s", mDir.getAbsolutePath(), ++chunk,
 						RECORDER_FILE_EXT_WAV);
-		return filename;
 	}
 
 	/**

@@ -232,12 +232,12 @@ public class DataUpload {
                             String fname = files[i];
                             uploadSuccess = false;
                             long startTime = System.currentTimeMillis();
-                            boolean upload_code = uploadFileAws(fname);
-                            long upload_Time = System.currentTimeMillis()
+                            boolean uploaded = uploadFileAws(fname);
+                            long uploadTime = System.currentTimeMillis()
                                     - startTime;
                             Main.mylog.d("VoiceDial",
-                                    "*** UPLOAD TIME (aws): " + upload_Time + "ms");
-                            if (upload_code)
+                                    "*** UPLOAD TIME (aws): " + uploadTime + "ms");
+                            if (uploaded)
                                 uploadSuccess = true;
                             if (uploadSuccess) {
                                 (new File(service.uploadDir, fname)).delete();
@@ -354,7 +354,7 @@ public class DataUpload {
     }
 
     private boolean uploadTextFile(String infile) {
-        Boolean res = false;
+        boolean res = false;
 
         // The preference defaults to enabled when it was never set. This early return skips
         // setBusy.

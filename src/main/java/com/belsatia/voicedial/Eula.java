@@ -98,9 +98,8 @@ public class Eula
 		// Acceptance is stored per versionCode, so each new version code shows the agreement
 		// again.
 		final String eulaKey = "eula_" + versionInfo.versionCode;
-		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(main);
-		final SharedPreferences prefs = p;
-		boolean hasBeenShown = p.getBoolean(eulaKey, false);
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+		boolean hasBeenShown = prefs.getBoolean(eulaKey, false);
 		if(hasBeenShown == true)
 		{
 			// Already accepted for this version: skip the dialog and start the service.

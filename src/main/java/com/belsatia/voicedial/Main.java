@@ -1712,9 +1712,7 @@ public class Main extends Activity {
                 }
             case MSG_PROGRESS_DIALOG:
                 {
-                    String pc = message.getData().getString("txt");
-                    int x = Integer.valueOf(pc);
-                    main.progress.setProgress(x);
+                    main.progress.setProgress(Integer.valueOf(message.getData().getString("txt")));
                     break;
                 }
 
