@@ -28,7 +28,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-/** Jobs 18, 19, 22 and 23: speech detection, rate conversion, the audio sinks, the recording folder. */
+/** Speech detection, rate conversion, the audio sinks, the recording folder. */
 public class AudioTest extends LibraryTestBase {
 
     static boolean holds(byte[] audio, char c) {

@@ -29,7 +29,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-/** Jobs 20, 21, 24, 25 and 26: pronunciations, the document database, recognizer extras, toasts, AGC. */
+/** Pronunciations, the document database, recognizer extras, toasts, AGC. */
 public class ExtrasTest extends LibraryTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
-/** Job 16: grammar searches loaded every way, recognized from the microphone with n-best results. */
+/** Grammar searches loaded every way, recognized from the microphone with n-best results. */
 public class GrammarRecognizerTest extends LibraryTestBase {
     static final String COMMANDS = "<place> = home {@home} | work {@work} ;\n<main> = cancel ;\n";
     static final String[] CONTACTS = { "[call {}] ( john smith ) [at {} <place>]",

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
-/** Job 17: spotting a phrase continuously in the microphone's stream. */
+/** Spotting a phrase continuously in the microphone's stream. */
 public class PhraseSpotRecognizerTest extends LibraryTestBase {
     @Test
     public void spotsThePhraseInALongerStreamAndNotInOtherSpeech() throws Exception {

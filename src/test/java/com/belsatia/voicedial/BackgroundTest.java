@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 11 and 13: background listening, car mode, autostart, dock, the audio watchdog. */
+/** Background listening, car mode, autostart, dock, the audio watchdog. */
 public class BackgroundTest extends AppTestBase {
 
     int notifications() {

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Jobs 2, 5, 14 and 15: the service start, manual calling, pause and resume, the VU meter. */
+/** The service start, manual calling, pause and resume, the VU meter. */
 public class ContactsScreenTest extends AppTestBase {
 
     CheckedTextView row(int group, boolean expanded) {

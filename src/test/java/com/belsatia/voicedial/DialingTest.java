@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** Jobs 3, 4 and 5: voice dialing, digit dialing and manual calling. */
+/** Voice dialing, digit dialing and manual calling. */
 public class DialingTest extends AppTestBase {
 
     @Test

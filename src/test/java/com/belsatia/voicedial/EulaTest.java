@@ -17,7 +17,7 @@ import com.belsatia.stubs.Handset;
 
 import org.junit.Test;
 
-/** Job 1: the EULA on first start, the help pages, and the service started after them. */
+/** The EULA on first start, the help pages, and the service started after them. */
 public class EulaTest extends AppTestBase {
     @Test
     public void agreeStoresAcceptanceShowsHelpAndStartsTheService() {

@@ -19,7 +19,7 @@ import com.belsatia.stubs.Handset;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: the settings screen and the menu. */
+/** The settings screen and the menu. */
 public class SettingsMenuTest extends AppTestBase {
 
     PrefFragment openSettings() {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 12: recognition logs reach S3 over wifi on DataUpload's timer. */
+/** Recognition logs reach S3 over wifi on DataUpload's timer. */
 public class UploadTest extends AppTestBase {
 
     File[] logs() {
