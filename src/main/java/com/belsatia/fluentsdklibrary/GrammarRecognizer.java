@@ -1,6 +1,5 @@
 package com.belsatia.fluentsdklibrary;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -149,15 +148,10 @@ public class GrammarRecognizer extends Recognizer {
         try {
             recogCreate(nnetStream, RECOG_MAXBUF, RECOG_BACKOFF, RecogSdet.USE_SDET);
         } finally {
-            try {
-                // This method closes the caller's stream, also when creation fails. A close failure
-                // is rethrown unchecked after the recognizer was created but before the old search
-                // is destroyed.
-                nnetStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-                throw new RuntimeException(e);
-            }
+            // This method closes the caller's stream, also when creation fails. A close failure is
+            // rethrown unchecked after the recognizer was created but before the old search is
+            // destroyed.
+            closeStream(nnetStream);
         }
         // A search loaded earlier does not survive new weights and must be loaded again.
         searchDestroy();
@@ -196,12 +190,7 @@ public class GrammarRecognizer extends Recognizer {
         try {
             searchCreate(searchStream, nbest);
         } finally {
-            try {
-                searchStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-                throw new RuntimeException(e);
-            }
+            closeStream(searchStream);
         }
         configureSearch();
     }

@@ -1,6 +1,5 @@
 package com.belsatia.fluentsdklibrary;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -46,14 +45,9 @@ public class PhraseSpotRecognizer extends Recognizer {
         stopRecognition();
         // NO_SDET here pairs with the RECOG_ONLY mode set in configureSearch.
         recogCreate(nnetStream, RECOG_MAXBUF, RECOG_BACKOFF, RecogSdet.NO_SDET);
-        try {
-            // This method closes the caller's stream. A close failure is rethrown unchecked before
-            // the old search is destroyed.
-            nnetStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-            throw new RuntimeException(e);
-        }
+        // This method closes the caller's stream. A close failure is rethrown unchecked before the
+        // old search is destroyed.
+        closeStream(nnetStream);
         // New weights discard the current search, so loadSearch must be called again afterwards.
         searchDestroy();
     }
@@ -78,12 +72,7 @@ public class PhraseSpotRecognizer extends Recognizer {
     public void loadSearch(InputStream searchStream) {
         // phraseSpot searches always use a single hypothesis.
         searchCreate(searchStream, RECOG_NBEST);
-        try {
-            searchStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-            throw new RuntimeException(e);
-        }
+        closeStream(searchStream);
         configureSearch();
     }
 

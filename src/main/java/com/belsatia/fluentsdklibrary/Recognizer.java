@@ -3,6 +3,7 @@ package com.belsatia.fluentsdklibrary;
 import android.text.format.DateFormat;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -1089,6 +1090,18 @@ public class Recognizer extends Thread {
         if (mSfs != 0) {
             Native.sfsSessionDestroy(mSfs);
             mSfs = 0;
+        }
+    }
+
+    /**
+     * Closes a stream that a load method was handed. A close failure is rethrown unchecked.
+     */
+    static void closeStream(InputStream in) {
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
